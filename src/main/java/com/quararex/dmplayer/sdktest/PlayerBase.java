@@ -249,6 +249,7 @@ public class PlayerBase implements DMPlayerAPI
 
                         info.MeasureTime = delay;
                         ProcessQosArrived(info);
+                        ProcessPlayQosArrived(new DMPlayerAPI.PlayQosInfo());
 
                         last_meas_qos_time += meas_qos_interval;
                     }
