@@ -46,19 +46,22 @@ public class DMPlayerUrlParserTest {
         return "status=ok&title=Local+clip&adaptive_fmts=" + Uri.encode(fmts);
     }
 
+    /** A parser that has parsed a get_video_info URL for the quality. */
+    private DMPlayerUrlParser parseVideoInfo(int quality) {
+        server.serve("/www.youtube.com/get_video_info", "text/plain", videoInfo(server.url("/stream.mp4")));
+        DMPlayerUrlParser parser = new DMPlayerUrlParser(RuntimeEnvironment.getApplication());
+        assertTrue(parser.Parse(server.url("/www.youtube.com/get_video_info?video_id=abc"), quality, 5000));
+        return parser;
+    }
+
     @Test
     public void getVideoInfoUrlParsesToTheStreamOfTheAskedQuality() {
-        String stream = server.url("/stream.mp4");
-        server.serve("/www.youtube.com/get_video_info", "text/plain", videoInfo(stream));
-        DMPlayerUrlParser parser = new DMPlayerUrlParser(RuntimeEnvironment.getApplication());
+        DMPlayerUrlParser.MetaInfo_t info = parseVideoInfo(1002).GetMetaInfo();
 
-        assertTrue(parser.Parse(server.url("/www.youtube.com/get_video_info?video_id=abc"), 1002, 5000));
-
-        DMPlayerUrlParser.MetaInfo_t info = parser.GetMetaInfo();
         assertEquals("Local clip", info.Title);
         assertEquals(2, info.Quality);
         assertEquals(1, info.UrlCount);
-        assertEquals(stream + "?dur=12.5&clen=4800000&itag=134", info.Urls.get(0));
+        assertEquals(server.url("/stream.mp4") + "?dur=12.5&clen=4800000&itag=134", info.Urls.get(0));
         assertEquals(400.0, info.MetaData.TotalDataRate, 0.001);
         assertEquals(12.5, info.MetaData.Duration, 0.001);
         assertEquals(360.0, info.Video.Height, 0.001);
@@ -67,10 +70,7 @@ public class DMPlayerUrlParserTest {
 
     @Test
     public void getVideoInfoRefillsForAnotherQualityWithoutFetchingAgain() {
-        String stream = server.url("/stream.mp4");
-        server.serve("/www.youtube.com/get_video_info", "text/plain", videoInfo(stream));
-        DMPlayerUrlParser parser = new DMPlayerUrlParser(RuntimeEnvironment.getApplication());
-        assertTrue(parser.Parse(server.url("/www.youtube.com/get_video_info?video_id=abc"), 0, 5000));
+        DMPlayerUrlParser parser = parseVideoInfo(0);
         assertEquals(1, parser.GetMetaInfo().Quality);
         server.close();
 
@@ -161,10 +161,10 @@ public class DMPlayerUrlParserTest {
         server.redirect("/r2", server.url("/seg1.flv"));
         server.redirect("/r1", server.url("/r2"));
         JSONArray streams = new JSONArray()
-                .put(stream("SD", "MP4", "http://127.0.0.1:9/sd"))
-                .put(stream("ORIGINAL", "MP4", "http://127.0.0.1:9/original"))
+                .put(stream("SD", "MP4", server.url("/sd")))
+                .put(stream("ORIGINAL", "MP4", server.url("/original")))
                 .put(stream("1080P", "FLV", server.url("/r1"), server.url("/seg2.flv")))
-                .put(stream("2K", "M3U8", "http://127.0.0.1:9/m3u8"));
+                .put(stream("2K", "M3U8", server.url("/m3u8")));
         String answer = new JSONObject().put("code", 0).put("message", "")
                 .put("data", new JSONObject().put("title", "Other clip").put("streams", streams)).toString();
         UrlParseTordarel parser = new UrlParseTordarel(RuntimeEnvironment.getApplication());
