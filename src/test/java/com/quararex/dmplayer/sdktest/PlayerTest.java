@@ -1,6 +1,7 @@
 package com.quararex.dmplayer.sdktest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNotNull;
@@ -69,7 +70,11 @@ public class PlayerTest {
 
         player.StartTest(info);
 
-        assertTrue(events.toString(), events.await("onQuit", 30000));
+        assertTrue(events.toString(), events.await("onReproductionStart", 30000));
+        assertEquals(0.5f, shadowOf(DeviceMedia.lastPlayer).getLeftVolume(), 0);
+        player.showVoice(false);
+        assertEquals(0.0f, shadowOf(DeviceMedia.lastPlayer).getLeftVolume(), 0);
+        assertTrue(events.toString(), events.await("onQuit", 10000));
         assertEquals(Arrays.asList("onInited", "onUrlParseStart", "onUrlParseSuccess", "onDNSStart", "onDNSSuccess",
                 "onConnectStart", "onConnectSuccess", "onSendGet", "onFirstDataArrived", "onReproductionStart"),
                 events.names.subList(0, 10));
@@ -77,6 +82,7 @@ public class PlayerTest {
         DMPlayerAPI.KpiInfo kpi = events.info("onKPISReport");
         assertKpiScores(kpi);
         assertEquals("127.0.0.1", kpi.video_server_ip);
+        assertFalse(kpi.video_server_loc.isEmpty());
         assertEquals("127.0.0.1", kpi.firstReachHopIp);
         assertEquals(720, kpi.video_height);
         assertEquals(STREAM.length, kpi.video_size);
