@@ -16,7 +16,7 @@ public class IpSearcher {
     private static QQWry mQQWry = null;
 
     /**
-     * An empty, unknown or malformed IP gives an empty desc; this never throws.
+     * An empty or malformed IP gives an empty desc; this never throws.
      */
     public static IpInfo Search(String ip) {
         IpInfo info = new IpInfo();
