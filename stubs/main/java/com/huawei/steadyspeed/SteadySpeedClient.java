@@ -15,11 +15,7 @@ public class SteadySpeedClient {
         mSamples.add(new long[] {dataInfo.getFirstBufRxBytesFromCreate(), dataInfo.getStartCreatetime()});
         for (String sample : samples) {
             String[] fields = sample.split(",");
-            try {
-                mSamples.add(new long[] {Long.parseLong(fields[0].trim()), Long.parseLong(fields[1].trim())});
-            } catch (RuntimeException e) {
-                // a malformed sample is skipped
-            }
+            mSamples.add(new long[] {Long.parseLong(fields[0]), Long.parseLong(fields[1])});
         }
     }
 

@@ -44,9 +44,10 @@ public class PlaybackExample {
 
         EventRecorder listener = new EventRecorder(true);
         String name = System.getProperty("player", "android");
-        WebView webView = new WebView(context);
+        WebView webView = null;
         DMPlayerAPI player;
         if (name.equals("youtube")) {
+            webView = new WebView(context);
             player = new YoutubePlayer(webView, listener, 10001, context);
         } else if (name.equals("surface")) {
             player = new SurfacePlayer(new VideoView(context), true, true, listener, 10001, context);
@@ -55,7 +56,7 @@ public class PlaybackExample {
         }
 
         player.StartTest(info);
-        if (name.equals("youtube")) {
+        if (webView != null) {
             playPage(webView, listener, info.media_quality);
         }
         if (!listener.await("onQuit", TIME_LIMIT_MS)) {

@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -39,7 +40,7 @@ public class PlayerBaseRulesTest {
             "DNSStart", "DNSSuccess", "ConnectStart", "ConnectSuccess", "SendGetCmd", "FirstDataArrived"};
 
     private static String[] upTo(String... more) {
-        List<String> stages = new java.util.ArrayList<String>(Arrays.asList(UP_TO_FIRST_DATA));
+        List<String> stages = new ArrayList<String>(Arrays.asList(UP_TO_FIRST_DATA));
         Collections.addAll(stages, more);
         return stages.toArray(new String[0]);
     }

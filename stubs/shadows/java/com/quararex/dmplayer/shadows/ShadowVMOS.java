@@ -30,7 +30,7 @@ public class ShadowVMOS {
      */
     @Implementation
     protected double[] mCalcVMOSValue_Full(VideoFullInfo[] vMOSArray, int nLen) {
-        int count = Math.min(nLen, vMOSArray == null ? 0 : vMOSArray.length);
+        int count = Math.min(nLen, vMOSArray.length);
         double total_duration = 0;
         for (int i = 0; i < count; i++) {
             total_duration += Math.max(vMOSArray[i].getVideoPlayDuration(), 0);
