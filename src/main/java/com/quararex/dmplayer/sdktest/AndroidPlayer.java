@@ -162,12 +162,11 @@ public class AndroidPlayer extends PlayerBase
 
         int videoWidth = mMediaPlayer.getVideoWidth();        
         int videoHeight = mMediaPlayer.getVideoHeight();
+        Logger.i(TAG, "video size:" + videoWidth + "x" + videoHeight);
         
-        // start() is called only when both dimensions are non-zero, so a stream reporting 0x0 is
-        // prepared but never started here.
-        if(videoHeight != 0 && videoWidth != 0){
-            arg0.start();
-        }
+        // start() is called whatever the size: an audio-only stream, or one whose size is not
+        // known yet, reports 0x0.
+        arg0.start();
     }        
 
     public void onCompletion(MediaPlayer arg0) {
@@ -533,7 +532,13 @@ public class AndroidPlayer extends PlayerBase
             Logger.i(TAG, "STOP_TEST");
             // Nulling the player lets later showVideo and showVoice calls skip it.
             if(mMediaPlayer != null){                
-                mMediaPlayer.stop();
+                // stop() throws while the player is still preparing or in its error state; it is
+                // released all the same.
+                try{
+                    mMediaPlayer.stop();
+                }catch(IllegalStateException e){
+                    Logger.e(TAG, "media player stop err:" + e);
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }

@@ -64,6 +64,7 @@ public class DMPlayerMeasurement {
 	public void Reset() {
 		ReBufferingTimeMs = 0;   //累积的重新缓冲时长
 		ReBufferingCount = 0; // 重新缓冲次数。
+		MaxSingleReBufferingTimeMs = 0; //最大的缓冲时长
 		MosMax = 5.0;//1080P = 5，2k=6
 		MosBase = 0;
 		LastDynaMos = 0;
@@ -296,9 +297,9 @@ public class DMPlayerMeasurement {
 	public int GetCurRecvSpeed() {
 		long cur_time = System.currentTimeMillis();
 		long CurRxBytes = this.getRxBytes();
-		// With no new bytes, the baseline is kept, so the next call measures over the longer
-		// interval.
-		if(CurRxBytes <= LastTotalRxBytes){
+		// With no new bytes, or no time since the last sample, the baseline is kept, so the next
+		// call measures over the longer interval.
+		if(CurRxBytes <= LastTotalRxBytes || cur_time <= LastGetRecvSpeedTime){
 			Log.i(TAG, "CurRxBytes:0");
 			return 0;
 		}
@@ -384,12 +385,12 @@ public class DMPlayerMeasurement {
 		TracerouteHelper.TracerouteResult result = trace.GetResult();
 		for (int i = 0; i < result.mTraces.size(); i++) {
 			ip = result.mTraces.get(i).ip;
-			delay_ms = result.mTraces.get(i).delay_ms.toString();
+			delay_ms = result.mTraces.get(i).delay_ms.isEmpty() ? "" : result.mTraces.get(i).delay_ms.toString();
 			Log.w(TAG, "ip:" + ip + " delay_ms:" + delay_ms);
 			if(ip.length() != 0 && delay_ms.length() != 0)
-				break;
+				return ip;
 		}
-		return ip;
+		return "";
 	}
 
 	// helper

@@ -201,7 +201,7 @@ public class PlayerBase implements DMPlayerAPI
      */
     protected class OperateThread extends Thread
     {
-        public boolean StopFlag = false;
+        public volatile boolean StopFlag = false;
 
         private long meas_qos_interval = 1000;// 1s
         private long last_meas_qos_time = 0;
@@ -879,7 +879,7 @@ public class PlayerBase implements DMPlayerAPI
         mProcessHandler.obtainMessage(41, info).sendToTarget();
     }
 
-    protected void ProcessReceiveFinish(DMPlayerAPI.RecvFinishInfo info)
+    protected synchronized void ProcessReceiveFinish(DMPlayerAPI.RecvFinishInfo info)
     {
         // Open rebuffering is closed first, so its duration is counted and the end event comes
         // before the finish.
@@ -902,7 +902,7 @@ public class PlayerBase implements DMPlayerAPI
         mProcessHandler.obtainMessage(9, info).sendToTarget();
     }
 
-    protected void ProcessReceiveDrop(int reason, String desc)
+    protected synchronized void ProcessReceiveDrop(int reason, String desc)
     {
         // Same as in ProcessReceiveFinish: rebuffering is closed before the drop is recorded.
         if (mPlayerContext.mStateReBuffering) {
@@ -933,7 +933,7 @@ public class PlayerBase implements DMPlayerAPI
         mProcessHandler.obtainMessage(10, info).sendToTarget();
     }
 
-    protected void ProcessPlayFinish()
+    protected synchronized void ProcessPlayFinish()
     {
         // Missing receive finish is filled in, so the receive-finish event always comes before
         // play finish. The KPI report is also posted before the play-finish message.

@@ -15,7 +15,7 @@ public class TaskTimerUtil {
     private int mTimeoutMs = 1000 * 10;
     private long mStartTimeMs = 0;
 
-    public boolean mStopFlag = false;
+    public volatile boolean mStopFlag = false;
 
     private TaskThread mTaskThread = null;
 

@@ -200,7 +200,7 @@ public class UrlParseBase {
 
         String[] params = url.split("&");
         for(int i=0; i<params.length; i++) {
-            String[] keyvalue = params[i].split("=");
+            String[] keyvalue = params[i].split("=", 2);
             if (keyvalue.length >= 2) {
                 if (key.equals(keyvalue[0])) {
                     value = keyvalue[1];

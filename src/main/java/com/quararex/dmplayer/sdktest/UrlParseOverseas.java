@@ -65,9 +65,9 @@ public class UrlParseOverseas extends UrlParseBase{
 
 	/**
 	 * Only reaches native code while doParse holds a live handle, which means it is called from
-	 * another thread during parsing.
+	 * another thread during parsing. It waits while doParse releases the handle.
 	 */
-	public void stopUrlParseOverseas(boolean stopFlag) {
+	public synchronized void stopUrlParseOverseas(boolean stopFlag) {
 		if (mOverseasVideoParseJni != null) {
 			if (mUrlParseOverseasHandle != -9999) {
 				Logger.i(TAG, "stop parse overseas.");
@@ -82,6 +82,10 @@ public class UrlParseOverseas extends UrlParseBase{
 	protected boolean doParse(String url,int quality,int timeout_ms){
 		boolean ret = false;
 		mCallerTransQuality = quality;
+		// An earlier parse on this instance released the JNI object.
+		if (mOverseasVideoParseJni == null) {
+			mOverseasVideoParseJni = new OverseasVideoParseJni();
+		}
 		// The native side writes its log to this file on the SD card.
 		String log_out_path = DeviceUtil.getSdCardPath() + File.separator
 				+ "ipc2" + File.separator
@@ -133,10 +137,12 @@ public class UrlParseOverseas extends UrlParseBase{
 
 
 		// The native handle is released even when parsing failed. Afterwards both the handle and
-		// the JNI object are cleared, so stopUrlParseOverseas does nothing.
-		mOverseasVideoParseJni.url_parse_overseas_uinit(mUrlParseOverseasHandle);
-		mOverseasVideoParseJni = null;
-		mUrlParseOverseasHandle = -9999;
+		// the JNI object are cleared, so stopUrlParseOverseas does nothing until the next parse.
+		synchronized (this) {
+			mOverseasVideoParseJni.url_parse_overseas_uinit(mUrlParseOverseasHandle);
+			mOverseasVideoParseJni = null;
+			mUrlParseOverseasHandle = -9999;
+		}
 		} else {
 			Logger.i(TAG, "url parse overseas init failed.");
 			ret = false;
@@ -165,15 +171,15 @@ public class UrlParseOverseas extends UrlParseBase{
 						Logger.i(TAG,"overseas video parse result key word success.");
                         JSONArray video_info_json_array = jsonRoot.getJSONArray("video_info");
 						video_info_size = video_info_json_array.length();
+						has_normal = has_high = has_super = has_720p = has_1080p = has_2k = has_4k = false;
 						Logger.i(TAG,"video info size = " + video_info_size);
 						for(int i= 0; i< video_info_size; i++){
 							each_item = video_info_json_array.getJSONObject(i);
 							curr_quality_code = each_item.getInt("quality_code");
 							// The has_ flags let only the first item of each quality code count. A
 							// later item with the same code, or a code outside 1 to 7 such as
-							// UNKNOW, falls to the final else and is skipped. The flags are fields
-							// and are never reset here, so they also carry over to any later call
-							// on this instance.
+							// UNKNOW, falls to the final else and is skipped. The flags are fields,
+							// cleared before each answer is read.
 							if(!has_normal && curr_quality_code == QualityCode.NORMAL){
 								has_normal = true;
 							}else if(!has_high && curr_quality_code == QualityCode.HIGH){
@@ -268,6 +274,7 @@ public class UrlParseOverseas extends UrlParseBase{
 		String stream_type = item.getString("stream_type");
 		int size  = item.getInt("size");
 		int bitrate  = item.getInt("bitrate");
+		mTotalBitrate = bitrate;
 		String quality  = item.getString("quality");
 		String quality_label  = item.getString("quality_label");
 		int quality_code  = item.getInt("quality_code");
@@ -314,6 +321,7 @@ public class UrlParseOverseas extends UrlParseBase{
 	private void parsePyoneplayVideoStream(JSONObject item) throws JSONException {
 		String title = item.getString("title");
 		int bandwidth = item.getInt("bandwidth");
+		mTotalBitrate = bandwidth;
 		String resolution  = item.getString("resolution");
 		String url  = item.getString("url");
 		int duration  = item.getInt("duration");

@@ -94,12 +94,14 @@ public class UrlParseTordarel extends UrlParseBase {
         }
         String parse_result = getParseResult(url);
         if (parse_result == null || parse_result.isEmpty()) {
+            uninitTordarelParser();
             return false;
         }
 
         Logger.i(TAG, "tordarel parse result:" + parse_result);
         mParseResult = parse_result;
         if (!AddVideoPath(mParseResult, quality)) {
+            uninitTordarelParser();
             return false;
         }
 

@@ -90,9 +90,9 @@ public class UrlParseYoutube extends UrlParseBase {
         // Find title.
         mTitle = FindValue(mVideoInfo, "title");
         // Uri.decode only handles %XX escapes and leaves '+' alone, so form-encoded spaces are
-        // replaced afterwards.
-        mTitle = Uri.decode(mTitle);
+        // replaced first, and a plus sign sent as %2B stays.
         mTitle = mTitle.replace('+', ' ');
+        mTitle = Uri.decode(mTitle);
         // Find adaptive_fmts
         String adaptive_fmts = FindValue(mVideoInfo, "adaptive_fmts");
         // adaptive_fmts wins over url_encoded_fmt_stream_map; the older map is read only when
@@ -227,9 +227,11 @@ public class UrlParseYoutube extends UrlParseBase {
             start += prefix_key.length() - 1;
             end = page.indexOf(suffix_key, start);
             // Moving past the '}' of "};" keeps the closing brace and drops the ';', so the slice
-            // ends the object.
+            // ends the object. Without the closing marker there is no config.
             end += 1;
-            video_info = page.substring(start, end);
+            if (end > 0) {
+                video_info = page.substring(start, end);
+            }
         }
         return video_info;
     }

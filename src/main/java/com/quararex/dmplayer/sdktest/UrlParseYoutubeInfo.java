@@ -94,9 +94,10 @@ public class UrlParseYoutubeInfo extends UrlParseBase {
         // Get title.
         String title = FindUrlParam(mVideoInfo, "title");
         if (title != null && !title.isEmpty()) {
-            title = Uri.decode(title);
-            // Uri.decode leaves '+' unchanged, so it is turned into a space here.
+            // Uri.decode leaves '+' unchanged, so it is turned into a space first, and a plus sign
+            // sent as %2B stays.
             title = title.replace("+", " ");
+            title = Uri.decode(title);
             mTitle = title;
         }
         // Get adaptive_fmts

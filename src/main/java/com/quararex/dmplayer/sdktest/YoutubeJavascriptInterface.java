@@ -19,7 +19,7 @@ public interface YoutubeJavascriptInterface {
 		private class FunctionReturn {
 			public static final String JSName = "PlayerFuncReturn";
 
-			public boolean mHasReturn;
+			public volatile boolean mHasReturn;
 			public int mInt;
 			public float mFloat;
 			public double mDouble;
@@ -114,13 +114,13 @@ public interface YoutubeJavascriptInterface {
 			String video_id = "";
 
 			Uri uri = Uri.parse(url);
-			if (uri.getHost().contains("youtu.be")) {
-				video_id = uri.getPathSegments().get(0);
+			if (uri.getHost() != null && uri.getHost().contains("youtu.be")) {
+				video_id = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
 			} else {
 				video_id = uri.getQueryParameter("v");
 			}
 
-			return video_id;
+			return video_id == null ? "" : video_id;
 		}
 
 		// Video functions
@@ -276,7 +276,7 @@ public interface YoutubeJavascriptInterface {
 			}
 			
 			if (quality.equals(Tiny)) {
-				quality_code = 1;
+				quality_code = 0;
 			}  else if (quality.equals(Small)) {
 				quality_code = 1;
 			} else if (quality.equals(Medium)) {

@@ -39,8 +39,9 @@ public class PingHelper {
 		public String destination = "";
 	}
 	
-	private State mState = State.STOPED;
-	private boolean mStopFlag = true;
+	private volatile State mState = State.STOPED;
+	private volatile boolean mStopFlag = true;
+	private volatile PingThread mThread = null;
 	private boolean mHaveStatistics = false;
 	private PingParams mParams = new PingParams(); 
 	private PingResult mResult = new PingResult();
@@ -116,6 +117,7 @@ public class PingHelper {
 		mParams.destination = destination;
 		
 		PingThread thread = new PingThread();
+		mThread = thread;
 		thread.start();
 		if (sync) {
 			try {
@@ -133,6 +135,10 @@ public class PingHelper {
 			
 			prePing();
 			doPing(mParams);
+			// A run that Stop gave up waiting for leaves the result and the state to the newer run.
+			if (mThread != this) {
+				return;
+			}
 			CalculateOther();
 			
 			Logger.i(TAG, "Ping(" + mParams.destination + ") thread stop");
@@ -186,7 +192,7 @@ public class PingHelper {
             
             String line = "";
             while (mStopFlag == false
-            		&& (line=br.readLine()) != null) {
+            		&& (line=br.readLine()) != null && mThread == Thread.currentThread()) {
     			Parse(line);
             }
 		} catch (Exception e) {
@@ -198,7 +204,7 @@ public class PingHelper {
 		}
 	}
 	
-	private void Parse(String line) {
+	private synchronized void Parse(String line) {
 		int idxStatisticsStart = line.indexOf("ping statistics");
 		if (idxStatisticsStart != -1) {
 			mHaveStatistics = true;
@@ -302,7 +308,7 @@ public class PingHelper {
 		return result;
 	}
 	
-	private void CalculateOther() {
+	private synchronized void CalculateOther() {
 		Logger.i(TAG, "CalculateOther()");
 		int items_size = mPingRttItems.size();
 		Logger.i(TAG, "Ping(" + mParams.destination + ") rtt count:" + items_size + " value:" + mPingRttItems.toString());

@@ -77,8 +77,9 @@ public class TracerouteHelper {
 	private Context mContext;
 	private final int MAX_TTL=255;
 	private String mTracerouteFile;
-	private State mState;
-	private boolean mStopFlag;
+	private volatile State mState;
+	private volatile boolean mStopFlag;
+	private volatile TracerouteThread mThread;
 	private TracerouteParams mParams;
 	private TracerouteResult mResult;
 	private String mDestination;
@@ -133,6 +134,7 @@ public class TracerouteHelper {
 		this.mParams.max_ttl=max_ttl;
 		this.mParams.timeout=timeout;
 		TracerouteThread thread=new TracerouteThread();	
+		mThread=thread;
 		thread.start();
 		// Without sync this returns at once and the caller polls GetState.
 		if(sync)
@@ -155,6 +157,11 @@ public class TracerouteHelper {
 			Logger.i(TAG, "Trace thread start...");
 			preTrace();
 			ExecuteTraceroute();
+			// A run that Stop gave up waiting for leaves the result and the state to the newer run.
+			if(mThread!=this)
+			{
+				return;
+			}
 			Logger.i(TAG, "Trace thread stop.");
 			showResult();
 			// Reset only after the result is logged; Stop waits on mState.
@@ -234,7 +241,7 @@ public class TracerouteHelper {
 			String line="";
 			Logger.i(TAG, "call back information");
 			while(!mStopFlag){
-				if((line=br.readLine())==null)
+				if((line=br.readLine())==null || mThread!=Thread.currentThread())
 				{
 					break;
 				}

@@ -103,6 +103,9 @@ public class DMPlayerUrlParserTest {
         assertEquals(854.0, info.Video.Width, 0.001);
         assertEquals("AAC", info.Audio.CodecName);
         assertFalse(parser.Parse(page, 1, 5000));
+
+        server.serve("/unclosed", "text/html", "<script>var ytInitialPlayerConfig = {\"args\":{}</script>");
+        assertFalse(parser.Parse(server.url("www.youtube.com", "/unclosed"), 0, 5000));
     }
 
     @Test
@@ -120,6 +123,12 @@ public class DMPlayerUrlParserTest {
             assertEquals(1, info.Quality);
         }
         assertFalse(new DMPlayerUrlParser(RuntimeEnvironment.getApplication()).Parse(server.url("/facebook/missing.mp4"), 0, 5000));
+
+        // The same parser parses again.
+        UrlParseOverseas overseas = new UrlParseOverseas(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(overseas.Parse(server.url("/facebook/a.mp4"), 0, 5000, 1));
+        }
     }
 
     /** The video item UrlParseOverseas chooses from a native answer listing the given quality codes. */

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -59,6 +60,10 @@ public class MeasurementTest {
         context.mStateReBuffering = true;
         context.mTimeStampReBufferingBeginLast = now - 1000;
         assertTrue(measurement.GetReBufferingTimeMs() >= 1800);
+
+        // A second test on the same measurement starts from nothing.
+        measurement.Reset();
+        assertEquals(0, measurement.GetMaxSingleReBufferingTimeMs());
     }
 
     @Test
@@ -73,6 +78,12 @@ public class MeasurementTest {
         int speed = measurement.GetCurRecvSpeed();
         assertTrue(speed > 0);
         assertEquals(speed, measurement.GetMaxRecvSpeed());
+        // Bytes that arrive within the millisecond of the last sample give no speed yet.
+        for (int i = 0; i < 100; i++) {
+            measurement.Reset();
+            ReflectionHelpers.setField(measurement, "LastTotalRxBytes", 0L);
+            measurement.GetCurRecvSpeed();
+        }
 
         DMPlayerAPI.KpiInfo kpi = new DMPlayerAPI.KpiInfo();
         measurement.GetKPIsInfo(kpi);

@@ -90,6 +90,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void androidPlayerPlaysAStreamWithNoVideoSize() {
+        DeviceMedia.install(2500, 0, 0);
+        server.serve("/facebook/voice.mp4", "video/mp4", STREAM);
+        AndroidPlayer player = new AndroidPlayer(new SurfaceView(context), true, true, events, 10001, context);
+        DMPlayerAPI.StartTestInfo info = new DMPlayerAPI.StartTestInfo();
+        info.url = server.url("/facebook/voice.mp4");
+
+        player.StartTest(info);
+
+        assertTrue(events.toString(), events.await("onQuit", 30000));
+        assertTrue(events.toString(), events.names.containsAll(Arrays.asList("onReproductionStart", "onRecvFinish", "onPlayFinish")));
+    }
+
+    @Test
     public void defaultRouteUrlEndsInUrlParseFailed() {
         AndroidPlayer player = new AndroidPlayer(null, false, false, events, 10001, context);
         DMPlayerAPI.StartTestInfo info = new DMPlayerAPI.StartTestInfo();

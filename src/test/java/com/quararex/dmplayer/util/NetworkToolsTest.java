@@ -13,6 +13,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.quararex.dmplayer.sdktest.DeviceMedia;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class NetworkToolsTest {
 
@@ -29,6 +36,24 @@ public class NetworkToolsTest {
         assertEquals(0, result.package_lost);
         assertEquals(520, result.pkg_size);
         assertTrue(result.rtt_avg > 0 && result.rtt_min <= result.rtt_max);
+    }
+
+    @Test
+    public void pingStartedAgainAfterAStopThatTimedOutKeepsItsOwnResult() throws Exception {
+        PingHelper ping = new PingHelper();
+        ping.Ping(512, 2, 1, "127.0.0.1", false);
+        Thread.sleep(200);
+        // The first run waits a second for its next reply, longer than Stop waits.
+        ping.Stop();
+
+        ping.Ping(512, 3, 1, "127.0.0.1", false);
+
+        long end = System.currentTimeMillis() + 10000;
+        while (ping.GetState() != PingHelper.State.STOPED && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, ping.GetResult().transmitted);
+        assertEquals(3, ping.GetResult().received);
     }
 
     private static void parse(Object helper, String line) {
@@ -75,6 +100,30 @@ public class NetworkToolsTest {
         assertEquals(1, result.mTraces.get(0).ttl);
         assertEquals("127.0.0.1", result.mTraces.get(0).ip);
         assertEquals(3, result.mTraces.get(0).delay_ms.size());
+    }
+
+    @Test
+    public void tracerouteStartedAgainAfterAStopThatTimedOutKeepsItsOwnHops() throws Exception {
+        // A traceroute that answers one hop a second, up to its -m argument.
+        File binary = File.createTempFile("traceroute", ".sh");
+        Files.write(binary.toPath(), ("i=1; while [ $i -le $2 ]; do echo \" $i  hop (127.0.0.$i)  1.0 ms\"; sleep 1;"
+                + " i=$((i+1)); done\n").getBytes(StandardCharsets.UTF_8));
+        binary.setExecutable(true);
+        binary.deleteOnExit();
+        DMGlobalData.traceroute_full_path = binary.getPath();
+        TracerouteHelper trace = new TracerouteHelper(RuntimeEnvironment.getApplication());
+        trace.Start("127.0.0.1", 2, 1, false);
+        Thread.sleep(200);
+        trace.Stop();
+
+        trace.Start("127.0.0.1", 3, 1, true);
+
+        List<Integer> ttls = new ArrayList<Integer>();
+        for (TracerouteHelper.TracerouteItem hop : trace.GetResult().mTraces) {
+            ttls.add(hop.ttl);
+        }
+        assertEquals(Arrays.asList(1, 2, 3), ttls);
+        assertEquals(TracerouteHelper.State.STOPED, trace.GetState());
     }
 
     @Test
