@@ -110,7 +110,13 @@ public class VideoView extends SurfaceView {
 
     public void stopPlayback() {
         if (mPlayer != null) {
-            mPlayer.stop();
+            // The platform player's stop() throws while it is still preparing or in its error
+            // state; it is released all the same.
+            try {
+                mPlayer.stop();
+            } catch (IllegalStateException e) {
+                // nothing to stop
+            }
             mPlayer.release();
             mPlayer = null;
             mMediaPlayer = null;
