@@ -61,14 +61,19 @@ public class PlayerTest {
         assertMos(kpi.Loading_Score);
     }
 
-    @Test
-    public void androidPlayerRunsAPlaybackTestToItsKpiReport() {
-        server.serve("/facebook/clip.mp4", "video/mp4", STREAM);
+    /** Serves the stream at the path and starts a system-player test on it. */
+    private AndroidPlayer startAndroidPlayer(String path) {
+        server.serve(path, "video/mp4", STREAM);
         AndroidPlayer player = new AndroidPlayer(new SurfaceView(context), true, true, events, 10001, context);
         DMPlayerAPI.StartTestInfo info = new DMPlayerAPI.StartTestInfo();
-        info.url = server.url("/facebook/clip.mp4");
-
+        info.url = server.url(path);
         player.StartTest(info);
+        return player;
+    }
+
+    @Test
+    public void androidPlayerRunsAPlaybackTestToItsKpiReport() {
+        AndroidPlayer player = startAndroidPlayer("/facebook/clip.mp4");
 
         assertTrue(events.toString(), events.await("onReproductionStart", 30000));
         assertEquals(0.5f, shadowOf(DeviceMedia.lastPlayer).getLeftVolume(), 0);
@@ -92,12 +97,7 @@ public class PlayerTest {
     @Test
     public void androidPlayerPlaysAStreamWithNoVideoSize() {
         DeviceMedia.install(2500, 0, 0);
-        server.serve("/facebook/voice.mp4", "video/mp4", STREAM);
-        AndroidPlayer player = new AndroidPlayer(new SurfaceView(context), true, true, events, 10001, context);
-        DMPlayerAPI.StartTestInfo info = new DMPlayerAPI.StartTestInfo();
-        info.url = server.url("/facebook/voice.mp4");
-
-        player.StartTest(info);
+        startAndroidPlayer("/facebook/voice.mp4");
 
         assertTrue(events.toString(), events.await("onQuit", 30000));
         assertTrue(events.toString(), events.names.containsAll(Arrays.asList("onReproductionStart", "onRecvFinish", "onPlayFinish")));
