@@ -22,7 +22,7 @@ import java.net.URL;
 /**
  * Runs one playback test with the system MediaPlayer and reports each phase to PlayerBase. A
  * background thread parses the URL first, and playback starts only when ProcessHandleMessage
- * receives 1001.
+ * receives START_TEST.
  */
 public class AndroidPlayer extends PlayerBase
     implements
@@ -60,7 +60,7 @@ public class AndroidPlayer extends PlayerBase
         mShowVideo = show_video;
         mShowVoice = show_voice;
         
-        // Without a surface, video is forced off and mSurfaceHolder stays null. The 1001 handler
+        // Without a surface, video is forced off and mSurfaceHolder stays null. The START_TEST handler
         // only touches the holder when mShowVideo is true.
         if(mSurfaceView == null){
             mShowVideo = false;
@@ -464,11 +464,11 @@ public class AndroidPlayer extends PlayerBase
     }
     
     /**
-     * 1001 builds and prepares the player; 1006 tears it down. Any message is reported as handled.
+     * START_TEST builds and prepares the player; STOP_TEST tears it down. Any message is reported as handled.
      */
     protected boolean ProcessHandleMessage(Message msg){
         switch(msg.what){
-        case 1001:
+        case DMPlayerDefine.START_TEST:
             Logger.i(TAG, "START_TEST");
             
             if(mShowVideo){
@@ -528,7 +528,7 @@ public class AndroidPlayer extends PlayerBase
             }
             break;            
             
-        case 1006:
+        case DMPlayerDefine.STOP_TEST:
             Logger.i(TAG, "STOP_TEST");
             // Nulling the player lets later showVideo and showVoice calls skip it.
             if(mMediaPlayer != null){                

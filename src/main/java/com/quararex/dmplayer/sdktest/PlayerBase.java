@@ -52,8 +52,7 @@ public class PlayerBase implements DMPlayerAPI
             Logger.open(log_path, true);
         }
 
-        String desc = "----------------- Version 20180730 -----------------";
-        Logger.i(TAG, desc);
+        Logger.i(TAG, DMPlayerDefine.VERSION);
 
         mOperateThread = null;
 
@@ -146,9 +145,9 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mTimeStampTestStart = System.currentTimeMillis();
         mPlayerContext.mStateTestStart = true;
 
-        // Code 1001 has no case in ProcessHandlerCallback. It reaches a listener only through a
+        // START_TEST has no case in ProcessHandlerCallback. It reaches a listener only through a
         // ProcessHandleMessage override.
-        mProcessHandler.obtainMessage(1001).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.START_TEST).sendToTarget();
     }
 
     protected void RequestStopTest()
@@ -162,8 +161,8 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mTimeStampTestStop = System.currentTimeMillis();
         mPlayerContext.mStateTestStop = true;
 
-        // Code 1006, like 1001, is not dispatched by ProcessHandlerCallback.
-        mProcessHandler.obtainMessage(1006).sendToTarget();
+        // STOP_TEST, like START_TEST, is not dispatched by ProcessHandlerCallback.
+        mProcessHandler.obtainMessage(DMPlayerDefine.STOP_TEST).sendToTarget();
     }
 
     protected void StartOperateThread()
@@ -524,7 +523,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mTimeStampInited = System.currentTimeMillis();
         mPlayerContext.mStateInited = true;
 
-        mProcessHandler.obtainMessage(1).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_INITED).sendToTarget();
     }
 
     protected void ProcessInitFailed(int reason, String desc)
@@ -543,7 +542,7 @@ public class PlayerBase implements DMPlayerAPI
         info.reason = reason;
         info.desc = desc;
 
-        mProcessHandler.obtainMessage(-1, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_INIT_FAILED, info).sendToTarget();
     }
 
     protected void ProcessUrlParseStart(boolean sendMessage)
@@ -558,7 +557,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mStateUrlParseStart = true;
 
         if(sendMessage) {
-            mProcessHandler.obtainMessage(30).sendToTarget();
+            mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_URL_PARSE_START).sendToTarget();
         }
     }
 
@@ -574,7 +573,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mStateUrlParseSuccess = true;
 
         if(sendMessage) {
-            mProcessHandler.obtainMessage(31).sendToTarget();
+            mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_URL_PARSE_SUCCESS).sendToTarget();
         }
     }
 
@@ -592,7 +591,7 @@ public class PlayerBase implements DMPlayerAPI
         info.reason = reason;
         info.desc = desc;
 
-        mProcessHandler.obtainMessage(32, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_URL_PARSE_FAILED, info).sendToTarget();
     }
 
     protected void ProcessDNSStart(DMPlayerAPI.dnsstart_info info, boolean sendMessage)
@@ -612,7 +611,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mStateDNSStart = true;
 
         if (sendMessage) {
-            mProcessHandler.obtainMessage(20, info).sendToTarget();
+            mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_DNS_START, info).sendToTarget();
         }
     }
 
@@ -643,7 +642,7 @@ public class PlayerBase implements DMPlayerAPI
         }
 
         if(sendMessage) {
-            mProcessHandler.obtainMessage(21, info).sendToTarget();
+            mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_DNS_SUCCESS, info).sendToTarget();
         }
     }
 
@@ -663,7 +662,7 @@ public class PlayerBase implements DMPlayerAPI
         info.reason = reason;
         info.desc = desc;
 
-        mProcessHandler.obtainMessage(22, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_DNS_FAILED, info).sendToTarget();
     }
 
     protected void ProcessConnectStart()
@@ -686,7 +685,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mTimeStampConnectStart = System.currentTimeMillis();
         mPlayerContext.mStateConnectStart = true;
 
-        mProcessHandler.obtainMessage(23).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_CONNECT_START).sendToTarget();
     }
 
     protected void ProcessConnectSuccess()
@@ -700,7 +699,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mTimeStampConnectSuccess = System.currentTimeMillis();
         mPlayerContext.mStateConnectSuccess = true;
 
-        mProcessHandler.obtainMessage(24).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_CONNECT_SUCCESS).sendToTarget();
     }
 
     protected void ProcessConnectFailed(int reason, String desc)
@@ -717,7 +716,7 @@ public class PlayerBase implements DMPlayerAPI
         info.reason = reason;
         info.desc = desc;
 
-        mProcessHandler.obtainMessage(25, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_CONNECT_FAILED, info).sendToTarget();
     }
 
     protected void ProcessSendGetCmd(DMPlayerAPI.send_get_info info)
@@ -731,7 +730,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mTimeStampSendGetCmd = System.currentTimeMillis();
         mPlayerContext.mStateSendGetCmd = true;
 
-        mProcessHandler.obtainMessage(2, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_SENDGETCMD, info).sendToTarget();
     }
 
     protected void ProcessSendGetCmdFailed(int reason, String desc)
@@ -748,7 +747,7 @@ public class PlayerBase implements DMPlayerAPI
         info.reason = reason;
         info.desc = desc;
 
-        mProcessHandler.obtainMessage(4, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_SENDGETCMD_FAILED, info).sendToTarget();
     }
 
     protected void ProcessFirstDataArrived()
@@ -762,7 +761,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mTimeStampFirstDataArrived = System.currentTimeMillis();
         mPlayerContext.mStateFirstDataArrived = true;
 
-        mProcessHandler.obtainMessage(3).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_FIRSTDATA_ARRIVED).sendToTarget();
     }
 
     protected void ProcessReproductionStart(DMPlayerAPI.ReproductionStartInfo info)
@@ -783,7 +782,7 @@ public class PlayerBase implements DMPlayerAPI
         info.reproductionDelay = 0;
         info.initBufferLatency = mMeasurement.GetPreBufferingTimeMs();
 
-        mProcessHandler.obtainMessage(5, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_REPRODUCTION_START, info).sendToTarget();
     }
 
     protected void ProcessReproductionStartFailed(int reason, String desc)
@@ -800,7 +799,7 @@ public class PlayerBase implements DMPlayerAPI
         info.reason = reason;
         info.desc = desc;
 
-        mProcessHandler.obtainMessage(6, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_REPRODUCTION_START_FAILED, info).sendToTarget();
     }
 
     protected void ProcessQosArrived(DMPlayerAPI.QosInfo info)
@@ -821,12 +820,12 @@ public class PlayerBase implements DMPlayerAPI
                 + " CurMediaQuality:" + info.CurMediaQuality;
         Logger.i(TAG, desc);
 
-        mProcessHandler.obtainMessage(7, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_QOS_ARRIVED, info).sendToTarget();
     }
 
     protected void ProcessPlayQosArrived(DMPlayerAPI.PlayQosInfo info)
     {
-        mProcessHandler.obtainMessage(8, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_PLAY_QOS_ARRIVED, info).sendToTarget();
     }
 
     protected void ProcessReBufferingBegin()
@@ -845,7 +844,7 @@ public class PlayerBase implements DMPlayerAPI
 
         mMeasurement.ReBufferingBegin();
 
-        mProcessHandler.obtainMessage(11).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_REBUFFERING_START).sendToTarget();
     }
 
     protected void ProcessReBufferingEnd()
@@ -862,21 +861,21 @@ public class PlayerBase implements DMPlayerAPI
 
         mMeasurement.ReBufferingEnd();
 
-        mProcessHandler.obtainMessage(12).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_REBUFFERING_END).sendToTarget();
     }
 
     protected void ProcessSegReport(DMPlayerAPI.SegInfo info)
     {
         Logger.i(TAG, "ProcessSegReport()");
 
-        mProcessHandler.obtainMessage(42, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_SEG_REPORT, info).sendToTarget();
     }
 
     protected void ProcessKpiReport(DMPlayerAPI.KpiInfo info)
     {
         Logger.i(TAG, "ProcessKpiReport()");
 
-        mProcessHandler.obtainMessage(41, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_KPIS_REPORT, info).sendToTarget();
     }
 
     protected synchronized void ProcessReceiveFinish(DMPlayerAPI.RecvFinishInfo info)
@@ -899,7 +898,7 @@ public class PlayerBase implements DMPlayerAPI
 
         info.VSNR_VMOS = -9999;
 
-        mProcessHandler.obtainMessage(9, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_RECV_FINISH, info).sendToTarget();
     }
 
     protected synchronized void ProcessReceiveDrop(int reason, String desc)
@@ -930,7 +929,7 @@ public class PlayerBase implements DMPlayerAPI
         info.reason = reason;
         info.VSNR_VMOS = -9999;
 
-        mProcessHandler.obtainMessage(10, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_RECV_DROP, info).sendToTarget();
     }
 
     protected synchronized void ProcessPlayFinish()
@@ -954,7 +953,7 @@ public class PlayerBase implements DMPlayerAPI
         KpiInfo kpi_info = new KpiInfo();
         ProcessKpiReport(kpi_info);
 
-        mProcessHandler.obtainMessage(15).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_PLAY_FINISH).sendToTarget();
     }
 
     protected void ProcessQuit()
@@ -968,7 +967,7 @@ public class PlayerBase implements DMPlayerAPI
         mPlayerContext.mTimeStampQuit = System.currentTimeMillis();
         mPlayerContext.mStateQuit = true;
 
-        mProcessHandler.obtainMessage(16).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_QUIT).sendToTarget();
     }
 
     protected void ProcessMsg(int type, int level, int code, String msg)
@@ -981,7 +980,7 @@ public class PlayerBase implements DMPlayerAPI
         info.code = code;
         info.msg = msg;
 
-        mProcessHandler.obtainMessage(101, info).sendToTarget();
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_MSG, info).sendToTarget();
     }
 
     /**
@@ -1059,144 +1058,144 @@ public class PlayerBase implements DMPlayerAPI
     }
 
     /**
-     * Each case number matches the code posted by a Process method, and msg.obj is cast to the
+     * Each case matches the code posted by a Process method, and msg.obj is cast to the
      * type that method posted. Codes without a case are ignored.
      */
     protected void ProcessHandlerCallback(Message msg)
     {
         switch (msg.what) {
-            case 1: {
+            case DMPlayerDefine.HTTPVS_INITED: {
                 Logger.i(TAG, "HTTPVS_INITED");
                 mEventListener.onInited();
                 break;
             }
-            case -1: {
+            case DMPlayerDefine.HTTPVS_INIT_FAILED: {
                 Logger.i(TAG, "HTTPVS_INIT_FAILED");
                 DMPlayerAPI.FailedInfo info = (DMPlayerAPI.FailedInfo) msg.obj;
                 mEventListener.onInitFailed(info);
                 break;
             }
-            case 2: {
+            case DMPlayerDefine.HTTPVS_SENDGETCMD: {
                 Logger.i(TAG, "HTTPVS_SENDGETCMD");
                 mEventListener.onSendGet((DMPlayerAPI.send_get_info) msg.obj);
                 break;
             }
-            case 3: {
+            case DMPlayerDefine.HTTPVS_FIRSTDATA_ARRIVED: {
                 Logger.i(TAG, "HTTPVS_FIRSTDATA_ARRIVED");
                 mEventListener.onFirstDataArrived();
                 break;
             }
-            case 4: {
+            case DMPlayerDefine.HTTPVS_SENDGETCMD_FAILED: {
                 Logger.i(TAG, "HTTPVS_SENDGETCMD_FAILED");
                 mEventListener.onSendGetFailed((DMPlayerAPI.FailedInfo) msg.obj);
                 break;
             }
-            case 7: {
+            case DMPlayerDefine.HTTPVS_QOS_ARRIVED: {
                 Logger.i(TAG, "HTTPVS_QOS_ARRIVED");
                 mEventListener.onQosArrived((DMPlayerAPI.QosInfo) msg.obj);
                 break;
             }
-            case 8: {
+            case DMPlayerDefine.HTTPVS_PLAY_QOS_ARRIVED: {
                 Logger.i(TAG, "HTTPVS_PLAY_QOS_ARRIVED");
                 mEventListener.onPlayQosArrived((DMPlayerAPI.PlayQosInfo) msg.obj);
                 break;
             }
-            case 5: {
+            case DMPlayerDefine.HTTPVS_REPRODUCTION_START: {
                 Logger.i(TAG, "HTTPVS_REPRODUCTION_START");
                 mEventListener.onReproductionStart((DMPlayerAPI.ReproductionStartInfo) msg.obj);
                 break;
             }
-            case 6: {
+            case DMPlayerDefine.HTTPVS_REPRODUCTION_START_FAILED: {
                 Logger.i(TAG, "HTTPVS_REPRODUCTION_START_FAILED");
                 mEventListener.onReproductionStartFailed((DMPlayerAPI.ReproductionStartFailedInfo) msg.obj);
                 break;
             }
-            case 42: {
+            case DMPlayerDefine.HTTPVS_SEG_REPORT: {
                 Logger.i(TAG, "HTTPVS_SEG_REPORT");
                 mEventListener.onSegReport((DMPlayerAPI.SegInfo) msg.obj);
                 break;
             }
-            case 41: {
+            case DMPlayerDefine.HTTPVS_KPIS_REPORT: {
                 Logger.i(TAG, "HTTPVS_KPIS_REPORT");
                 mEventListener.onKPISReport((DMPlayerAPI.KpiInfo) msg.obj);
                 break;
             }
-            case 9: {
+            case DMPlayerDefine.HTTPVS_RECV_FINISH: {
                 Logger.i(TAG, "HTTPVS_RECV_FINISH");
                 mEventListener.onRecvFinish((DMPlayerAPI.RecvFinishInfo) msg.obj);
                 break;
             }
-            case 15: {
+            case DMPlayerDefine.HTTPVS_PLAY_FINISH: {
                 Logger.i(TAG, "HTTPVS_PLAY_FINISH");
                 mEventListener.onPlayFinish();
                 break;
             }
-            case 16: {
+            case DMPlayerDefine.HTTPVS_QUIT: {
                 Logger.i(TAG, "HTTPVS_QUIT");
                 mEventListener.onQuit();
                 break;
             }
-            case 10: {
+            case DMPlayerDefine.HTTPVS_RECV_DROP: {
                 Logger.i(TAG, "HTTPVS_RECV_DROP");
                 mEventListener.onRecvDrop((DMPlayerAPI.RecvDropInfo) msg.obj);
                 break;
             }
-            case 11: {
+            case DMPlayerDefine.HTTPVS_REBUFFERING_START: {
                 Logger.i(TAG, "HTTPVS_REBUFFERING_START");
                 mEventListener.onReBufferingStart();
                 break;
             }
-            case 12: {
+            case DMPlayerDefine.HTTPVS_REBUFFERING_END: {
                 Logger.i(TAG, "HTTPVS_REBUFFERING_END");
                 mEventListener.onReBufferingEnd();
                 break;
             }
-            case 20: {
+            case DMPlayerDefine.HTTPVS_DNS_START: {
                 Logger.i(TAG, "HTTPVS_DNS_START");
                 mEventListener.onDNSStart((DMPlayerAPI.dnsstart_info) msg.obj);
                 break;
             }
-            case 21: {
+            case DMPlayerDefine.HTTPVS_DNS_SUCCESS: {
                 Logger.i(TAG, "HTTPVS_DNS_SUCCESS");
                 mEventListener.onDNSSuccess((DMPlayerAPI.dnssucc_info) msg.obj);
                 break;
             }
-            case 22: {
+            case DMPlayerDefine.HTTPVS_DNS_FAILED: {
                 Logger.i(TAG, "HTTPVS_DNS_FAILED");
                 mEventListener.onDNSFailed((DMPlayerAPI.dnsfail_info) msg.obj);
                 break;
             }
-            case 23: {
+            case DMPlayerDefine.HTTPVS_CONNECT_START: {
                 Logger.i(TAG, "HTTPVS_CONNECT_START");
                 mEventListener.onConnectStart();
                 break;
             }
-            case 24: {
+            case DMPlayerDefine.HTTPVS_CONNECT_SUCCESS: {
                 Logger.i(TAG, "HTTPVS_CONNECT_SUCCESS");
                 mEventListener.onConnectSuccess();
                 break;
             }
-            case 25: {
+            case DMPlayerDefine.HTTPVS_CONNECT_FAILED: {
                 Logger.i(TAG, "HTTPVS_CONNECT_FAILED");
                 mEventListener.onConnectFailed((DMPlayerAPI.FailedInfo) msg.obj);
                 break;
             }
-            case 30: {
+            case DMPlayerDefine.HTTPVS_URL_PARSE_START: {
                 Logger.i(TAG, "HTTPVS_URL_PARSE_START");
                 mEventListener.onUrlParseStart();
                 break;
             }
-            case 31: {
+            case DMPlayerDefine.HTTPVS_URL_PARSE_SUCCESS: {
                 Logger.i(TAG, "HTTPVS_URL_PARSE_SUCCESS");
                 mEventListener.onUrlParseSuccess();
                 break;
             }
-            case 32: {
+            case DMPlayerDefine.HTTPVS_URL_PARSE_FAILED: {
                 Logger.i(TAG, "HTTPVS_URL_PARSE_FAILED");
                 mEventListener.onUrlParseFailed((DMPlayerAPI.FailedInfo) msg.obj);
                 break;
             }
-            case 101: {
+            case DMPlayerDefine.HTTPVS_MSG: {
                 Logger.i(TAG, "HTTPVS_MSG");
                 MsgInfo info = (MsgInfo) msg.obj;
                 mEventListener.onMsg(info);

@@ -275,7 +275,7 @@ public class SurfacePlayer  extends PlayerBase {
 
             mMeasurement.PingAll(mServerIp);
 
-			// Case 1001 in ProcessHandleMessage reads mMetaInfo.Urls.get(0) with no null check, so
+			// Case START_TEST in ProcessHandleMessage reads mMetaInfo.Urls.get(0) with no null check, so
 			// the test must start only from here, after a successful parse.
 			RequestStartTest();
 		}
@@ -530,7 +530,7 @@ public class SurfacePlayer  extends PlayerBase {
 	@Override
 	protected boolean ProcessHandleMessage(Message msg) {
 		switch (msg.what) {
-			case 1001:	// start test
+			case DMPlayerDefine.START_TEST:
 
 				Logger.i(TAG, "START_TEST");
 
@@ -568,7 +568,7 @@ public class SurfacePlayer  extends PlayerBase {
 					RequestStopTest();
 				}
 				break;
-			case 1006:	// stop test
+			case DMPlayerDefine.STOP_TEST:
 				Logger.i(TAG, "STOP_TEST");
 
 				StopOperateThread();

@@ -464,10 +464,10 @@ public class YoutubePlayer extends PlayerBase
 
             mInitTimer.Stop();
             ProcessInited();
-            // Loading the video is posted to the handler as message 2001 instead of being done
+            // Loading the video is posted to the handler as YOUTUBE_PLAY_VIDEO instead of being done
             // here. JavascriptInterface callbacks do not run on the UI thread, and the player call
             // goes through the WebView.
-            mProcessHandler.obtainMessage(2001).sendToTarget(); // YOUTUBE_PLAY_VIDEO
+            mProcessHandler.obtainMessage(DMPlayerDefine.YOUTUBE_PLAY_VIDEO).sendToTarget();
         }
 
         @Override
@@ -692,9 +692,9 @@ public class YoutubePlayer extends PlayerBase
                     + " receive_bytes:" + info.receive_bytes + " init_delay_ms:" + info.init_delay_ms + " \n"
                     + " load_resource:" + " \n" + info.load_urls);
 
-        // Delivered through the handler as message -1, where the output switch passes it to
+        // Delivered through the handler as HTTPVS_INIT_FAILED, where the output switch passes it to
         // onInitFailed.
-        mProcessHandler.obtainMessage(-1, info).sendToTarget(); // init failed
+        mProcessHandler.obtainMessage(DMPlayerDefine.HTTPVS_INIT_FAILED, info).sendToTarget();
     }
 
     @Override
@@ -964,7 +964,7 @@ public class YoutubePlayer extends PlayerBase
     {
         // Command
         switch (msg.what) {
-            case 1001:
+            case DMPlayerDefine.START_TEST:
                 Logger.i(TAG, "START_TEST");
                 DMPlayerAPI.dnsstart_info start_info = new DMPlayerAPI.dnsstart_info();
                 start_info.host = mUrlDest;
@@ -972,7 +972,7 @@ public class YoutubePlayer extends PlayerBase
                 mMeasurement.InitRecv();
                 StartOperateThread();
                 break;
-            case 1006:
+            case DMPlayerDefine.STOP_TEST:
                 Logger.i(TAG, "STOP_TEST");
                 // Loading and playback are stopped and the view is cleared before the worker
                 // thread stops and the player quits.
@@ -982,7 +982,7 @@ public class YoutubePlayer extends PlayerBase
                 StopOperateThread();
                 ProcessQuit();
                 break;
-            case 2001:
+            case DMPlayerDefine.YOUTUBE_PLAY_VIDEO:
                 Logger.i(TAG, "YOUTUBE_PLAY_VIDEO");
                 String quality = YoutubeJavascriptInterface.PlaybackQuality.GetQualityName(mConfig.media_quality);
                 mPlayerFunc.LoadVideoByUrl(mConfig.url, (float) 0, (float) 0, quality);
@@ -991,11 +991,11 @@ public class YoutubePlayer extends PlayerBase
 
         // Output
         switch(msg.what) {
-            case -1:
+            case DMPlayerDefine.HTTPVS_INIT_FAILED:
                 Logger.i(TAG, "HTTPVS_INIT_FAILED");
                 mEventListener.onInitFailed((DMPlayerAPI.YoutubeInitFailedInfo) msg.obj);
                 return false;
-            case 41:
+            case DMPlayerDefine.HTTPVS_KPIS_REPORT:
                 Logger.i(TAG, "HTTPVS_KPIS_REPORT");
                 DMPlayerAPI.KpiInfo info = (DMPlayerAPI.KpiInfo) msg.obj;
                 // When meta info gave no duration, the player's own duration in seconds is used,
