@@ -174,7 +174,7 @@ public class AndroidPlayer extends PlayerBase
         // Completion before reproduction started counts as failure 1000; after it, the run counts
         // as finished. A stop is requested either way.
         if(mPlayerContext.mStateReproductionStart == false){
-            ProcessReasonalFailed(1000, "unknown");
+            ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, DMPlayerDefine.DROP_REASON_UNKNOWN_DESC);
         }else{
             ProcessReceiveFinish(new DMPlayerAPI.RecvFinishInfo());
             ProcessPlayFinish();
@@ -203,9 +203,9 @@ public class AndroidPlayer extends PlayerBase
         Logger.i(TAG, "onError what:" + what + " extra:" + extra + " err_msg:" + err_msg);        
                 
         if(mPlayerContext.mStateReproductionStart == false){
-            ProcessReasonalFailed(1000, err_msg);
+            ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, err_msg);
         }else{
-            ProcessReceiveDrop(0, err_msg);
+            ProcessReceiveDrop(DMPlayerDefine.DROP_RCU_UNKNOWN, err_msg);
         }
         // Returning false makes MediaPlayer go on to call onCompletion as well.
         RequestStopTest();
@@ -246,7 +246,7 @@ public class AndroidPlayer extends PlayerBase
             // A null result or one with no URLs ends the test with code 1172.
             if(mMetaInfo == null || mMetaInfo.UrlCount <= 0){
                 Logger.i(TAG, "ParseUrlFailed");
-                ProcessUrlParseFailed(1172, "urlparse failed");
+                ProcessUrlParseFailed(DMPlayerDefine.DROP_REASON_URLPARSE, DMPlayerDefine.DROP_REASON_URLPARSE_DESC);
                 RequestStopTest();
             }else{
                 Logger.i(TAG, "ParseUrlSuccess");
@@ -523,7 +523,7 @@ public class AndroidPlayer extends PlayerBase
                 Logger.i(TAG, "prepareAsync ok");
             }catch(Exception e){
                 Logger.e(TAG, "media player err:" + e);
-                ProcessReasonalFailed(1000, e.toString());
+                ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, e.toString());
                 RequestStopTest();
             }
             break;            

@@ -114,9 +114,9 @@ public class PlayerBase implements DMPlayerAPI
         }
 
         if(!mPlayerContext.mStateReproductionStart) {
-            ProcessReasonalFailed(1002, "user stop");
+            ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_USERSTOP, DMPlayerDefine.DROP_REASON_USERSTOP_DESC);
         } else if(!mPlayerContext.mStateReceiveStoped) {
-            ProcessReceiveDrop(-101, "User Stop");
+            ProcessReceiveDrop(DMPlayerDefine.DROP_RCU_USERSTOP, DMPlayerDefine.DROP_RCU_USERSTOP_DESC);
         } else {
             ProcessPlayFinish();
         }
@@ -403,7 +403,7 @@ public class PlayerBase implements DMPlayerAPI
                     if (cur_time - mPlayerContext.mTimeStampTestStart >= mConfig.prebuffer_timeout_ms) {
                         String desc = "prebuffer timeout. timeout_ms:" + mConfig.prebuffer_timeout_ms;
                         Logger.i(TAG, desc);
-                        ProcessReasonalFailed(4, "Buffer Timeout");
+                        ProcessReasonalFailed(DMPlayerDefine.DROP_RCU_BUFFER_TIMEOUT, DMPlayerDefine.DROP_RCU_BUFFER_TIMEOUT_DESC);
                         RequestStopTest();
                         break;
                     }
@@ -422,7 +422,7 @@ public class PlayerBase implements DMPlayerAPI
                         if (!mPlayerContext.mStateReproductionStart) {
                             desc = "mStateReproductionStart false";
                             Logger.i(TAG, desc);
-                            ProcessReasonalFailed(1000, "unknown");
+                            ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, DMPlayerDefine.DROP_REASON_UNKNOWN_DESC);
                         } else if (!mPlayerContext.mStateReceiveStoped) {
                             desc = "play time finish. play_time_ms:" + play_time_ms;
                             Logger.i(TAG, desc);
@@ -430,7 +430,7 @@ public class PlayerBase implements DMPlayerAPI
                                 ProcessReceiveFinish(new DMPlayerAPI.RecvFinishInfo());
                                 ProcessPlayFinish();
                             } else {
-                                ProcessReceiveDrop(4, "Buffer Timeout");
+                                ProcessReceiveDrop(DMPlayerDefine.DROP_RCU_BUFFER_TIMEOUT, DMPlayerDefine.DROP_RCU_BUFFER_TIMEOUT_DESC);
                             }
                         } else {
                             ProcessPlayFinish();
@@ -454,7 +454,7 @@ public class PlayerBase implements DMPlayerAPI
                             ProcessReceiveFinish(new DMPlayerAPI.RecvFinishInfo());
                             ProcessPlayFinish();
                         } else {
-                            ProcessReceiveDrop(4, "Buffer Timeout");
+                            ProcessReceiveDrop(DMPlayerDefine.DROP_RCU_BUFFER_TIMEOUT, DMPlayerDefine.DROP_RCU_BUFFER_TIMEOUT_DESC);
                         }
 
                         RequestStopTest();
@@ -470,15 +470,15 @@ public class PlayerBase implements DMPlayerAPI
                     String desc = "exceed buffering_time_ms:" + mMeasurement.GetReBufferingTimeMs();
                     Logger.i(TAG, desc);
 
-                    int reason = 0;
-                    String reason_desc = "Unknown";
+                    int reason = DMPlayerDefine.DROP_RCU_UNKNOWN;
+                    String reason_desc = DMPlayerDefine.DROP_RCU_UNKNOWN_DESC;
 
                     if (mConfig.use_buffering_percent) {
-                        reason = 5;
-                        reason_desc = "Exceed the percentage of buffering";
+                        reason = DMPlayerDefine.DROP_RCU_EXCEED_PEROFBUF;
+                        reason_desc = DMPlayerDefine.DROP_RCU_EXCEED_PEROFBUF_DESC;
                     } else {
-                        reason = 4;
-                        reason_desc = "Buffer Timeout";
+                        reason = DMPlayerDefine.DROP_RCU_BUFFER_TIMEOUT;
+                        reason_desc = DMPlayerDefine.DROP_RCU_BUFFER_TIMEOUT_DESC;
                     }
 
                     ProcessReceiveDrop(reason, reason_desc);
@@ -494,7 +494,7 @@ public class PlayerBase implements DMPlayerAPI
                     String desc = "exceed buffering_counts:" + mMeasurement.GetReBufferingCount();
                     Logger.i(TAG, desc);
 
-                    ProcessReceiveDrop(6, "Exceed the number of buffering");
+                    ProcessReceiveDrop(DMPlayerDefine.DROP_RCU_EXCEED_NUMOFBUF, DMPlayerDefine.DROP_RCU_EXCEED_NUMOFBUF_DESC);
                     RequestStopTest();
                     break;
                 }
@@ -1020,7 +1020,7 @@ public class PlayerBase implements DMPlayerAPI
                         !mPlayerContext.mStateDNSStart) ||
                 (mPlayerContext.mStateDNSSuccess &&
                         !mPlayerContext.mStateConnectStart)) {
-            ProcessMsg(40, 2, reason, desc);
+            ProcessMsg(DMPlayerDefine.RCU_TEST_TYPE_HTTPVS, DMPlayerDefine.MSG_WARN, reason, desc);
         }
     }
 

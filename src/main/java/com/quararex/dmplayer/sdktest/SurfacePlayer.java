@@ -161,7 +161,7 @@ public class SurfacePlayer  extends PlayerBase {
 				ProcessReceiveFinish(new DMPlayerAPI.RecvFinishInfo());
 				ProcessPlayFinish();
 			} else {
-				ProcessReasonalFailed(1000, "unknown");
+				ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, DMPlayerDefine.DROP_REASON_UNKNOWN_DESC);
 			}
 
 			RequestStopTest();
@@ -193,9 +193,9 @@ public class SurfacePlayer  extends PlayerBase {
 			// reported as a failure.
 			if (mPlayerContext.mStateReproductionStart) {
 
-				ProcessReceiveDrop(0, err_msg);
+				ProcessReceiveDrop(DMPlayerDefine.DROP_RCU_UNKNOWN, err_msg);
 			} else {
-				ProcessReasonalFailed( 1000, err_msg);
+				ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, err_msg);
 			}
 
 			RequestStopTest();
@@ -243,7 +243,7 @@ public class SurfacePlayer  extends PlayerBase {
 			// point reads Urls.get(0).
 			if( null == mMetaInfo || mMetaInfo.UrlCount <= 0) {
 				Logger.i(TAG, "ParseUrlFailed");
-				ProcessUrlParseFailed(1172, "urlparse failed");
+				ProcessUrlParseFailed(DMPlayerDefine.DROP_REASON_URLPARSE, DMPlayerDefine.DROP_REASON_URLPARSE_DESC);
 				RequestStopTest();
 				return;
 			}
@@ -564,7 +564,7 @@ public class SurfacePlayer  extends PlayerBase {
 
 				}catch(Exception e) {
 					Logger.e(TAG, "media player err:"+e);
-					ProcessReasonalFailed( 1000, e.toString());
+					ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, e.toString());
 					RequestStopTest();
 				}
 				break;

@@ -563,9 +563,9 @@ public class YoutubePlayer extends PlayerBase
             // An error before playback started fails the test with reason 1000. After that it is
             // reported as a drop.
             if (!mPlayerContext.mStateReproductionStart) {
-                ProcessReasonalFailed(1000, err_msg);
+                ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, err_msg);
             } else {
-                ProcessReceiveDrop(0, err_msg);
+                ProcessReceiveDrop(DMPlayerDefine.DROP_RCU_UNKNOWN, err_msg);
             }
             RequestStopTest();
         }
@@ -593,7 +593,7 @@ public class YoutubePlayer extends PlayerBase
         @Override
         public void doTask() {
             Logger.i(TAG, "Init timeout.");
-            ProcessReasonalFailed(1000, "Init timeout.");
+            ProcessReasonalFailed(DMPlayerDefine.DROP_REASON_UNKNOWN, "Init timeout.");
             RequestStopTest();
         }
     };
