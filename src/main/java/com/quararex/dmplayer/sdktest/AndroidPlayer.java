@@ -16,6 +16,7 @@ import com.datatests.common.Logger;
 import com.quararex.dmplayer.util.UrlHelper;
 import com.huawei.mlab.VideoFullInfo;
 import com.huawei.mlab.vMOS;
+import com.huawei.mlab.vMOSDefine;
 
 import java.net.URL;
 
@@ -313,7 +314,7 @@ public class AndroidPlayer extends PlayerBase
         video_full_info_array[0].setInitialBufferTime((info.InitBuffLatency + info.RTT * 8)/1000.0);
         video_full_info_array[0].setStallingRatio(StallingRatio);
         video_full_info_array[0].setVideoPlayDuration(info.PlayDuration/1000.0);        
-        video_full_info_array[0].setVideoCode(0);        
+        video_full_info_array[0].setVideoCode(vMOSDefine.VCODEC_H264);        
         // total_bitrate is TotalDataRate × 1000 (see GetReproductionInfo), so this equals
         // TotalDataRate, e.g. 1500000 gives 1500.0. Zero or a negative value falls back to 200.0.
         double bitrate = ((float)info.total_bitrate)/1000.0F;    
@@ -327,28 +328,28 @@ public class AndroidPlayer extends PlayerBase
         // Height buckets: 288–432 gives 0, 433–532 gives 1, 533–720 gives 2, 721–1439 gives 3,
         // exactly 1440 gives 4 and exactly 2160 gives 5. Any other height, including 0, gives 0.
         int height = mMediaPlayer.getVideoHeight();
-        int video_resolution = 0;
+        int video_resolution = vMOSDefine.VRESOLUTION_360P;
         if( height >= 288 && height <= 432){
-            video_resolution = 0;
+            video_resolution = vMOSDefine.VRESOLUTION_360P;
         }else if(height >= 433 && height <= 532){
-            video_resolution = 1;
+            video_resolution = vMOSDefine.VRESOLUTION_480P;
         }else if(height >= 533 && height <= 720){
-            video_resolution = 2;
+            video_resolution = vMOSDefine.VRESOLUTION_720P;
         }else if(height >= 721 && height <= 1439){
-            video_resolution = 3;
+            video_resolution = vMOSDefine.VRESOLUTION_1080P;
         }else if(height == 1440){
-            video_resolution = 4;
+            video_resolution = vMOSDefine.VRESOLUTION_2K;
         }else if(height == 2160){
-            video_resolution = 5;
+            video_resolution = vMOSDefine.VRESOLUTION_4K;
         }else{
-            video_resolution = 0;
+            video_resolution = vMOSDefine.VRESOLUTION_360P;
         }
         
         video_full_info_array[0].setVideoResolution(video_resolution);        
         if(height < 720){
-            video_full_info_array[0].setVideoCodeProfile(1);
+            video_full_info_array[0].setVideoCodeProfile(vMOSDefine.PROFILE_MAIN);
         }else{
-            video_full_info_array[0].setVideoCodeProfile(2);
+            video_full_info_array[0].setVideoCodeProfile(vMOSDefine.PROFILE_HIGH);
         }
         
         Logger.i(TAG, "vMOS Params-> \n         " 

@@ -13,6 +13,7 @@ import com.datatests.common.Logger;
 import com.quararex.dmplayer.util.UrlHelper;
 import com.huawei.mlab.VideoFullInfo;
 import com.huawei.mlab.vMOS;
+import com.huawei.mlab.vMOSDefine;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.Metadata;
@@ -363,35 +364,35 @@ public class SurfacePlayer  extends PlayerBase {
 		videoFullInfoArray[0].setVideoBitrate(bitrate);
 
 		// 分辨率
-		int video_resolution = 0;
+		int video_resolution = vMOSDefine.VRESOLUTION_360P;
 		int videoHeight = mVideoView.getVideoHeight();
 		// Heights below 288, between 1441 and 2159, or above 2160 keep the 0 bucket.
 		if( videoHeight >= 288 && videoHeight <= 432 ) {
-			video_resolution = 0 ;	//	288P
+			video_resolution = vMOSDefine.VRESOLUTION_360P;
 		}
 		else if( videoHeight >= 433 && videoHeight <= 532 ) {
-			video_resolution = 1 ;	//	432P
+			video_resolution = vMOSDefine.VRESOLUTION_480P;
 		}
 		else if( videoHeight >= 533 && videoHeight <= 720 ) {
-			video_resolution = 2 ;	//	540P
+			video_resolution = vMOSDefine.VRESOLUTION_720P;
 		}
 		else if( videoHeight >= 721 && videoHeight <= 1439 ) {
-			video_resolution = 3 ;	//	720P
+			video_resolution = vMOSDefine.VRESOLUTION_1080P;
 		}
 		else if( videoHeight == 1440 ) {
-			video_resolution = 4 ;	//	2k
+			video_resolution = vMOSDefine.VRESOLUTION_2K;
 		}
 		else if( videoHeight == 2160 ) {
-			video_resolution = 5 ;	//	4k
+			video_resolution = vMOSDefine.VRESOLUTION_4K;
 		}
 		videoFullInfoArray[0].setVideoResolution(video_resolution);
 		// 视频编码
-		videoFullInfoArray[0].setVideoCode(0);
+		videoFullInfoArray[0].setVideoCode(vMOSDefine.VCODEC_H264);
 		// codec profile by height
 		if( videoHeight < 720 ) {
-			videoFullInfoArray[0].setVideoCodeProfile(1);
+			videoFullInfoArray[0].setVideoCodeProfile(vMOSDefine.PROFILE_MAIN);
 		} else {
-			videoFullInfoArray[0].setVideoCodeProfile(2);
+			videoFullInfoArray[0].setVideoCodeProfile(vMOSDefine.PROFILE_HIGH);
 		}
 
 		Logger.i(TAG, "vMOS Params-> \n" +

@@ -24,6 +24,7 @@ import com.datatests.common.IpUtil;
 import com.datatests.common.Logger;
 import com.huawei.mlab.VideoFullInfo;
 import com.huawei.mlab.vMOS;
+import com.huawei.mlab.vMOSDefine;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -863,31 +864,31 @@ public class YoutubePlayer extends PlayerBase
         video_full_info.setInitialBufferTime(PreBufferingTimeMs / 1000.0);
         video_full_info.setStallingRatio(StallingRatio);
         video_full_info.setVideoPlayDuration(PlayDurationMs / 1000.0);
-        video_full_info.setVideoCode(0);
+        video_full_info.setVideoCode(vMOSDefine.VCODEC_H264);
         video_full_info.setVideoBitrate(VideoBitrateBps / 1000.0);
 
         // Heights outside the listed ranges, such as below 288, 1441 to 2159, or above 2160, keep
         // class 0, the same as 360P.
-        int video_resolution = 0;
+        int video_resolution = vMOSDefine.VRESOLUTION_360P;
         if (VideoHeight >= 288 && VideoHeight <= 432) { // 360P
-            video_resolution = 0;
+            video_resolution = vMOSDefine.VRESOLUTION_360P;
         } else if (VideoHeight >= 433 && VideoHeight <= 532) { // 480P
-            video_resolution = 1;
+            video_resolution = vMOSDefine.VRESOLUTION_480P;
         } else if (VideoHeight >= 533 && VideoHeight <= 720) { // 720P
-            video_resolution = 2;
+            video_resolution = vMOSDefine.VRESOLUTION_720P;
         } else if (VideoHeight >= 721 && VideoHeight <= 1439) { // 1080P
-            video_resolution = 3;
+            video_resolution = vMOSDefine.VRESOLUTION_1080P;
         } else if (VideoHeight == 1440) { // 2K
-            video_resolution = 4;
+            video_resolution = vMOSDefine.VRESOLUTION_2K;
         } else if (VideoHeight == 2160) { // 4K
-            video_resolution = 5;
+            video_resolution = vMOSDefine.VRESOLUTION_4K;
         }
         video_full_info.setVideoResolution(video_resolution);
 
         if (VideoHeight < 720) {
-            video_full_info.setVideoCodeProfile(1);
+            video_full_info.setVideoCodeProfile(vMOSDefine.PROFILE_MAIN);
         } else {
-            video_full_info.setVideoCodeProfile(2);
+            video_full_info.setVideoCodeProfile(vMOSDefine.PROFILE_HIGH);
         }
 
         Logger.i(TAG, "VideoFullInfo output -> \n"
