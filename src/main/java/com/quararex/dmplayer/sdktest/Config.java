@@ -27,7 +27,7 @@ public class Config {
     /**
      * Only 1 and 2 are accepted; SetParams replaces any other value with 1.
      */
-    public int stream_type = 1;
+    public int stream_type = DMPlayerUrlParser.STREAM_TYPE_HPD;
     
     public int init_timeout_ms = 45000;
     public int prebuffer_timeout_ms = 15000;    
@@ -67,10 +67,10 @@ public class Config {
         stream_type = start_info.stream_type;
         
         // Only the stream type is range-checked; all other copied values are taken as given.
-        if(stream_type != 1 &&
-                stream_type != 2){
+        if(stream_type != DMPlayerUrlParser.STREAM_TYPE_HPD &&
+                stream_type != DMPlayerUrlParser.STREAM_TYPE_HLS){
             Logger.i(TAG, "stream_type is wrang. cann't equal " + start_info.stream_type + ". use default 1(hpd).");   
-            stream_type = 1;
+            stream_type = DMPlayerUrlParser.STREAM_TYPE_HPD;
         }
     }
     

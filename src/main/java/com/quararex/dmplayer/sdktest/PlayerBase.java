@@ -1261,7 +1261,7 @@ public class PlayerBase implements DMPlayerAPI
         }
 
         // Stream type 1 adds "_hpd" to the name, including "unknown_hpd".
-        if (mConfig.stream_type == 1) {
+        if (mConfig.stream_type == DMPlayerUrlParser.STREAM_TYPE_HPD) {
             WebSiteName += "_hpd";
         }
 

@@ -261,7 +261,7 @@ public class SurfacePlayer  extends PlayerBase {
 
             // For stream_type 1 the server is the URL host itself. Otherwise the server is taken
             // from the host of the first absolute URL inside the playlist.
-            if( mConfig.stream_type == 1 ) {
+            if( mConfig.stream_type == DMPlayerUrlParser.STREAM_TYPE_HPD ) {
                 // hpd
                 mServerIp = mUrlDestIp;
                 Logger.i(TAG, "hpd url. server_ip:" + mServerIp);

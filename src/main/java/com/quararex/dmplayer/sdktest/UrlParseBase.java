@@ -35,7 +35,7 @@ public class UrlParseBase {
     protected String mUrl     = "";
     protected int    mQuality = 0; //1-标清, 2-高清, 3-超清, 4-720P, 5-1080P
     protected int    mTimeoutMS = 10000;
-    protected int    mStreamType = 1; //1-mp4/flv, 2-hls
+    protected int    mStreamType = DMPlayerUrlParser.STREAM_TYPE_HPD; //1-mp4/flv, 2-hls
 
     /**
      * 解析。

@@ -351,8 +351,8 @@ public class UrlParseTordarel extends UrlParseBase {
      * 把dolit质量转换为本地质量
      */
     int GetTordarelQualityCode(String type, String quality) {
-        if ((mStreamType == 1 && (type.equals(TypeName.FLV) || type.equals(TypeName.MP4)))
-                || (mStreamType == 2 && type.equals(TypeName.M3U8))) {
+        if ((mStreamType == DMPlayerUrlParser.STREAM_TYPE_HPD && (type.equals(TypeName.FLV) || type.equals(TypeName.MP4)))
+                || (mStreamType == DMPlayerUrlParser.STREAM_TYPE_HLS && type.equals(TypeName.M3U8))) {
             if (quality.equals(QualityName.SPEED)) {
                 return QualityCode.UNKNOW;
             } else if (quality.equals(QualityName.SD)) {

@@ -171,28 +171,28 @@ public class UrlParseYoutubeInfo extends UrlParseBase {
             }
             int itag_symbol = YoutubeItagMap.FindItagSymbol(itag);
             // Get video quality level.
-            if (!has_240p && itag_symbol == 2) { // 240p video.
+            if (!has_240p && itag_symbol == YoutubeItagMap.ITAG_SYMBOL_240P) {
                 quality_level = 1;
                 has_240p = true;
-            } else if (!has_360p && itag_symbol == 3) { // 360p video.
+            } else if (!has_360p && itag_symbol == YoutubeItagMap.ITAG_SYMBOL_360P) {
                 quality_level = 2;
                 has_360p = true;
-            } else if (!has_480p && itag_symbol == 4) { // 480p video.
+            } else if (!has_480p && itag_symbol == YoutubeItagMap.ITAG_SYMBOL_480P) {
                 quality_level = 3;
                 has_480p = true;
-            } else if (!has_720p && itag_symbol == 5) { // 720p video.
+            } else if (!has_720p && itag_symbol == YoutubeItagMap.ITAG_SYMBOL_720P) {
                 quality_level = 4;
                 has_720p = true;
-            } else if (!has_1080p && itag_symbol == 6) { // 1080p video.
+            } else if (!has_1080p && itag_symbol == YoutubeItagMap.ITAG_SYMBOL_1080P) {
                 quality_level = 5;
                 has_1080p = true;
-            } else if (!has_1440p && itag_symbol == 7) { // 1440p video.
+            } else if (!has_1440p && itag_symbol == YoutubeItagMap.ITAG_SYMBOL_1440P) {
                 quality_level = 6;
                 has_1440p = true;
-            } else if (!has_2160p && itag_symbol == 8) { // 2160p video.
+            } else if (!has_2160p && itag_symbol == YoutubeItagMap.ITAG_SYMBOL_2160P) {
                 quality_level = 7;
                 has_2160p = true;
-            } else if (!has_audio && itag_symbol == 21) { // audio.
+            } else if (!has_audio && itag_symbol == YoutubeItagMap.ITAG_SYMBOL_AUDIO) {
                 audio_path_curr = item;
                 has_audio = true;
                 continue;

@@ -315,7 +315,7 @@ public interface YoutubeJavascriptInterface {
 				quality_name = HD1440;
 			} else if (quality == 7) {
 				quality_name = HD2160;
-			} else if (quality == 19) {
+			} else if (quality == DMPlayerUrlParser.QUALITY_LEVEL_AUTO) {
 				quality_name = Auto;
 			}
 			else if (quality > 7) {

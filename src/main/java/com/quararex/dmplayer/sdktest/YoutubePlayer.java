@@ -218,7 +218,7 @@ public class YoutubePlayer extends PlayerBase
             quality_str = "hd1440";
         } else if (quality_int == 7) {
             quality_str = "hd2160";
-        } else if (quality_int == 19) {
+        } else if (quality_int == DMPlayerUrlParser.QUALITY_LEVEL_AUTO) {
             quality_str = "auto";
         } else {
             quality_str = "default";
@@ -525,7 +525,7 @@ public class YoutubePlayer extends PlayerBase
             // the quality. Up and down switches are counted in every mode, but segments are split
             // only in auto mode (19).
             if (mPlayerContext.mStateReproductionStart && mCurrQuality != -1 && quality_code != mCurrQuality) {
-                if (mConfig.media_quality == 19) { // auto quality
+                if (mConfig.media_quality == DMPlayerUrlParser.QUALITY_LEVEL_AUTO) {
                     PresentInfo present_info = GetPresentInfo();
                     PerformSegment(present_info, mLastPresentInfo);
                     AddDistributionInfo(present_info, mLastPresentInfo);
@@ -662,7 +662,7 @@ public class YoutubePlayer extends PlayerBase
 
         // Per-segment reports are sent only in auto quality mode (19). In a fixed-quality test the
         // single segment is reported only through the KPI report.
-        if (mConfig.media_quality == 19) { // auto quality
+        if (mConfig.media_quality == DMPlayerUrlParser.QUALITY_LEVEL_AUTO) {
             ProcessSegReport(info);
         }
     }
@@ -755,8 +755,8 @@ public class YoutubePlayer extends PlayerBase
     {
         info.url = mConfig.url;
 
-        if (mConfig.media_quality == 19) { // auto quality
-            info.media_quality = 19;
+        if (mConfig.media_quality == DMPlayerUrlParser.QUALITY_LEVEL_AUTO) {
+            info.media_quality = DMPlayerUrlParser.QUALITY_LEVEL_AUTO;
         } else {
             info.media_quality = mCurrQuality;
         }
