@@ -136,7 +136,7 @@ public class YoutubePlayer extends PlayerBase
 
         // The page calls back through this name, so it must match the object name used in the
         // local HTML.
-        mWebView.addJavascriptInterface(mPlayerEvent, "PlayerEventFunc");
+        mWebView.addJavascriptInterface(mPlayerEvent, YoutubeJavascriptInterface.PlayerEvent.JSName);
         mWebView.clearCache(true);
         mWebView.clearHistory();
         mWebView.setWebViewClient(mWebViewClient);
@@ -203,23 +203,23 @@ public class YoutubePlayer extends PlayerBase
         // Codes 0 to 7 map to YouTube quality names from smallest to largest. 19 means auto, and
         // any other value is sent as "default".
         if (quality_int == 0) {
-            quality_str = "tiny";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.Tiny;
         } else if (quality_int == 1) {
-            quality_str = "small";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.Small;
         } else if (quality_int == 2) {
-            quality_str = "medium";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.Medium;
         } else if (quality_int == 3) {
-            quality_str = "large";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.Large;
         } else if (quality_int == 4) {
-            quality_str = "hd720";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.HD720;
         } else if (quality_int == 5) {
-            quality_str = "hd1080";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.HD1080;
         } else if (quality_int == 6) {
-            quality_str = "hd1440";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.HD1440;
         } else if (quality_int == 7) {
-            quality_str = "hd2160";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.HD2160;
         } else if (quality_int == DMPlayerUrlParser.QUALITY_LEVEL_AUTO) {
-            quality_str = "auto";
+            quality_str = YoutubeJavascriptInterface.PlaybackQuality.Auto;
         } else {
             quality_str = "default";
         }
@@ -477,14 +477,14 @@ public class YoutubePlayer extends PlayerBase
             Logger.i(TAG, "onPlayerStateChange. state:" + state);
             // State codes follow the YouTube IFrame player: -1 unstarted, 0 ended, 1 playing, 2
             // paused, 3 buffering, 5 cued.
-            if (state == -1) {
+            if (state == YoutubeJavascriptInterface.PlayerState.UNSTARTED) {
                 Logger.i(TAG, "PlayerState.UNSTARTED");
-            } else if (state == 5) {
+            } else if (state == YoutubeJavascriptInterface.PlayerState.CUED) {
                 Logger.i(TAG, "PlayerState.CUED");
                 if (mFirstCued) {
                     mFirstCued = false;
                 }
-            } else if (state == 1) {
+            } else if (state == YoutubeJavascriptInterface.PlayerState.PLAYING) {
                 Logger.i(TAG, "PlayerState.PLAYING");
                 // The first PLAYING is the initial start, not the end of a stall. Only later
                 // PLAYING events close a rebuffering period.
@@ -494,16 +494,16 @@ public class YoutubePlayer extends PlayerBase
                 else if (mPlayerContext.mStateReproductionStart && mCustomPlayStart) {
                     ProcessReBufferingEnd();
                 }
-            } else if (state == 2) {
+            } else if (state == YoutubeJavascriptInterface.PlayerState.PAUSED) {
                 Logger.i(TAG, "PlayerState.PAUSED");
-            } else if (state == 3) {
+            } else if (state == YoutubeJavascriptInterface.PlayerState.BUFFERING) {
                 Logger.i(TAG, "PlayerState.BUFFERING");
                 // Buffering counts as rebuffering only after reproduction has started and the page
                 // has signalled its own play start.
                 if (mPlayerContext.mStateReproductionStart && mCustomPlayStart) {
                     ProcessReBufferingBegin();
                 }
-            } else if (state == 0) {
+            } else if (state == YoutubeJavascriptInterface.PlayerState.ENDED) {
                 Logger.i(TAG, "PlayerState.ENDED");
                 // ENDED is handled once, so finish reports and the stop request are not repeated.
                 if (mFirstEnded) {
@@ -986,7 +986,7 @@ public class YoutubePlayer extends PlayerBase
             case DMPlayerDefine.YOUTUBE_PLAY_VIDEO:
                 Logger.i(TAG, "YOUTUBE_PLAY_VIDEO");
                 String quality = YoutubeJavascriptInterface.PlaybackQuality.GetQualityName(mConfig.media_quality);
-                mPlayerFunc.LoadVideoByUrl(mConfig.url, (float) 0, (float) 0, quality);
+                mPlayerFunc.LoadVideoByUrl(mConfig.url, 0, 0, quality);
                 break;
         }
 
