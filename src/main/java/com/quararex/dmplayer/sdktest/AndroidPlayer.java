@@ -122,32 +122,32 @@ public class AndroidPlayer extends PlayerBase
         super.StopTest();
     }
     
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Logger.i(TAG, "surfaceCreated");
     }
 
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.i(TAG, "surfaceChanged");
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.i(TAG, "surfaceDestroyed");
     }
     
-    public void onBufferingUpdate(MediaPlayer arg0, int arg1) {        
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {        
     }
 
     /**
      * The first 701/702 pair is initial buffering and is not reported. Every later 701 begins a
      * rebuffer, and every later 702 ends one.
      */
-    public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {        
-        if(arg1 == 701){//MediaPlayer.MEDIA_INFO_BUFFERING_START
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {        
+        if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START){
             Logger.i(TAG, "Buffering start");
             if(!mFirstBuffering){
                 ProcessReBufferingBegin();
             }
-        }else if(arg1 == 702){//MediaPlayer.MEDIA_INFO_BUFFERING_END
+        }else if(what == MediaPlayer.MEDIA_INFO_BUFFERING_END){
             Logger.i(TAG, "Buffering end");
             if(mFirstBuffering){
                 mFirstBuffering = false;
@@ -158,7 +158,7 @@ public class AndroidPlayer extends PlayerBase
         return false;     
     }
 
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         Logger.i(TAG, "onPrepared");
 
         int videoWidth = mMediaPlayer.getVideoWidth();        
@@ -167,10 +167,10 @@ public class AndroidPlayer extends PlayerBase
         
         // start() is called whatever the size: an audio-only stream, or one whose size is not
         // known yet, reports 0x0.
-        arg0.start();
+        mp.start();
     }        
 
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         Logger.i(TAG, "onCompletion");
         // Completion before reproduction started counts as failure 1000; after it, the run counts
         // as finished. A stop is requested either way.
