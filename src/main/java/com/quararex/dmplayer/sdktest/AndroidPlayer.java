@@ -501,7 +501,7 @@ public class AndroidPlayer extends PlayerBase
                 // Example: a rate of 1000 with prebuffer_time_ms 4000 gives 1000 × 4000 / 8 =
                 // 500000. When the rate is not positive, the earlier mBufferSize is kept.
                 mBufferSize = (long)((mMetaInfo.MetaData.TotalDataRate * mConfig.prebuffer_time_ms)/8.0);
-            };
+            }
             Logger.i(TAG, "setBufferSize:" + mBufferSize);
             
             DMPlayerAPI.dnsstart_info dnsstart_info = new DMPlayerAPI.dnsstart_info();

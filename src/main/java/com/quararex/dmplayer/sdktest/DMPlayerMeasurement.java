@@ -236,10 +236,7 @@ public class DMPlayerMeasurement {
 		// 25.0.
 		double clipLength = (System.currentTimeMillis() - mPlayerContext.mTimeStampReproductionStart - GetReBufferingTimeMs()) / 1000.0;
 		
-		double mos = 0;
-		
-		mos = VSNR.GetStaticMos(this.MosBase, initBufferingTime, reBufferingTime, GetReBufferingCount(), clipLength, 0.0);
-		return mos;
+		return VSNR.GetStaticMos(this.MosBase, initBufferingTime, reBufferingTime, GetReBufferingCount(), clipLength, 0.0);
 	}	
 	
 	// 动MOS分

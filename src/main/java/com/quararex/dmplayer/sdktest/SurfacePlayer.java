@@ -351,7 +351,7 @@ public class SurfacePlayer  extends PlayerBase {
 		VideoFullInfo[] videoFullInfoArray = new VideoFullInfo[1];
 		videoFullInfoArray[0] = new VideoFullInfo() ;
 		// Converts ms to seconds. For example, (1200 + 50*8) / 1000.0 = 1.6.
-		videoFullInfoArray[0].setInitialBufferTime((kpi_info.InitBuffLatency + +kpi_info.RTT*8) / 1000.0);
+		videoFullInfoArray[0].setInitialBufferTime((kpi_info.InitBuffLatency + kpi_info.RTT*8) / 1000.0);
 		videoFullInfoArray[0].setStallingRatio(stallingRatio);
 		videoFullInfoArray[0].setVideoPlayDuration((double)kpi_info.PlayDuration / 1000);
 

@@ -4,11 +4,10 @@ import android.util.Log;
 
 import com.datatests.common.Logger;
 
+/**
+ * Runs doTask() once, on a background thread, when mTimeoutMs has elapsed since the start time.
+ */
 public class TaskTimerUtil {
-    /**
-     * Runs doTask() once, on a background thread, when mTimeoutMs has elapsed since the start
-     * time.
-     */
     private String TAG = "TaskTimerUtil";
 
     private int mIntervalMs = 100;

@@ -128,15 +128,13 @@ public class UrlParseBase {
      */
     protected String RequestHttpGet(String content_url, Map<String,String> headers, int timeout_ms) {
         HttpUtil.HttpResult http_result = null;
-        String     ret = "";
         try {
             http_result = HttpUtil.executeHttpGet(content_url, headers, timeout_ms);
             if (http_result.has_exception) {
                 Logger.e(TAG, "RequestHttpGet has exception.");
                 return "";
             } else if (http_result.reply_code >= 200 && http_result.reply_code < 300) {
-                ret = http_result.reply;
-                return ret;
+                return http_result.reply;
             } else {
                 Logger.w(TAG, "RequestHttpGet reply code:" + http_result.reply_code);
                 return "";
@@ -152,15 +150,13 @@ public class UrlParseBase {
      */
     protected String RequestHttpPost(String content_url, String msg, Map<String,String> headers, int timeout_ms) {
         HttpUtil.HttpResult http_result = null;
-        String     ret = "";
         try {
             http_result = HttpUtil.executeHttpPost(content_url, msg, headers, timeout_ms);
             if (http_result.has_exception) {
                 Logger.e(TAG, "RequestHttpPost has exception.");
                 return "";
             } else if (http_result.reply_code >= 200 && http_result.reply_code < 300) {
-                ret = http_result.reply;
-                return ret;
+                return http_result.reply;
             } else {
                 Logger.w(TAG, "RequestHttpPost reply code:" + http_result.reply_code);
                 return "";

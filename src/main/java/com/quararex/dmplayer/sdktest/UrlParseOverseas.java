@@ -356,7 +356,7 @@ public class UrlParseOverseas extends UrlParseBase{
 			 // The rate is divided as a double, so 1500 becomes 1.5.
 			 meta_info.MetaData.TotalDataRate = mTotalBitrate /1000.0;
 			 meta_info.MetaData.hasVideo = true;
-			 meta_info.MetaData.hasAudio = true;;
+			 meta_info.MetaData.hasAudio = true;
 			 meta_info.UrlCount = 1;
 			 for(int i = 0; i  < mUrlList.size(); i++){
 				 meta_info.Urls.add(mUrlList.get(i));

@@ -13,16 +13,16 @@ import org.json.JSONObject;
 
 public class UrlParseYoutube extends UrlParseBase {
 
+    private static final String TAG = "UrlParseYoutube";
+
     /**
      * Fallback timeout; doParse replaces it with the caller's timeout_ms on every parse.
      */
-    private static final String TAG = "UrlParseYoutube";
-
     private int    mParseTimeoutMs = 10000;
     private String mVideoInfo = "";
     private String mStreamMap = "";
 
-    private Boolean mParseById = true;
+    private boolean mParseById = true;
     private String  mTitle = "";
     private int     mRealQuality = 0;
     private String  mVideoPath = "";

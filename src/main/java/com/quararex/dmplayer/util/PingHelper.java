@@ -47,7 +47,7 @@ public class PingHelper {
 	private PingResult mResult = new PingResult();
 	private List<Float> mPingRttItems = new ArrayList<Float>();
 	
-	private static final String TAG = "PingUtil";
+	private static final String TAG = "PingHelper";
 
 	private void Init() {
 		mStopFlag = true;

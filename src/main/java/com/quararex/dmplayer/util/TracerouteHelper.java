@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * output into mResult on a worker thread. mStopFlag false means a run is in progress.
  */
 public class TracerouteHelper {
-	private static final String TAG="TracerouteUtil";
+	private static final String TAG="TracerouteHelper";
 	public enum State
 	{
 		RUNNING,	

@@ -5,7 +5,7 @@ import com.datatests.common.StrUtil;
 import java.net.URL;
 
 public class UrlHelper {
-	private static final String TAG="UrlUtil";
+	private static final String TAG="UrlHelper";
 	private URL mUrl=null;
 	private boolean mSuccess=false;
 	private Exception mException=null;
