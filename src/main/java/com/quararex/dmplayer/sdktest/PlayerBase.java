@@ -218,7 +218,7 @@ public class PlayerBase implements DMPlayerAPI
 
         private DataInfo dataInfo = new DataInfo();
         private SteadySpeedClient steadySpeedClient = new SteadySpeedClient();
-        private ArrayList<String> hdVerifyResult = new ArrayList<String>();
+        private ArrayList<String> trafficSamples = new ArrayList<String>();
 
         @Override
         public void run()
@@ -343,7 +343,7 @@ public class PlayerBase implements DMPlayerAPI
                         long steady_cur_calc_time = System.currentTimeMillis();
 
                         String item = steady_cur_recv_bytes + "," + steady_cur_calc_time;
-                        hdVerifyResult.add(item);
+                        trafficSamples.add(item);
 
                         steady_pre_calc_time = steady_cur_calc_time;
                     }
@@ -354,7 +354,7 @@ public class PlayerBase implements DMPlayerAPI
                     if (recv_bytes >= mBufferSize) {
                         dataInfo.setCreate_to_play_time(System.currentTimeMillis() - steady_start_calc_time);
 
-                        steadySpeedClient.initTrafficArrayByLog(hdVerifyResult, dataInfo);
+                        steadySpeedClient.initTrafficArrayByLog(trafficSamples, dataInfo);
                         // The buffer size is passed in thousands of bytes (300000 gives 300) and
                         // the result comes back in kbps.
                         int steadySpeedResult_kbps = steadySpeedClient.getInitBufPeekThr((int)(mBufferSize / 1000));

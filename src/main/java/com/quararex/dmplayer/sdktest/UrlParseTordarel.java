@@ -260,7 +260,7 @@ public class UrlParseTordarel extends UrlParseBase {
         boolean has_4k      = false;
 
         boolean has_tordarel_1080p    = false;
-        boolean has_tordarel_orignal  = false;
+        boolean has_tordarel_original  = false;
 
         int quality_curr = 0;
         JSONObject stream_curr = null;
@@ -284,12 +284,12 @@ public class UrlParseTordarel extends UrlParseBase {
                 // [1080P, ORIGINAL] ignores ORIGINAL.
                 if (!has_tordarel_1080p && stream_quality_code == QualityCode.P1080) {
                     has_tordarel_1080p = true;
-                    if (has_tordarel_orignal) {
+                    if (has_tordarel_original) {
                         has_1080p = false; //让1080P覆盖Original
                     }
                 }
-                if (!has_tordarel_orignal && stream_quality_code == QualityCode.ORIGINAL) {
-                    has_tordarel_orignal = true;
+                if (!has_tordarel_original && stream_quality_code == QualityCode.ORIGINAL) {
+                    has_tordarel_original = true;
                 }
 
                 int quality_level = GetGeneralQualityId(stream_quality_code);

@@ -21,7 +21,7 @@ public class VSNR
 	public static double GetStaticMos(double base_mos, double init_buffering_time, double reb_time, int reb_count, double clip_length, double packet_lost_rate)
 	{
 		double ib_penalty = 0.0d;
-		double reb_penaltp = 0.0d;
+		double reb_penalty = 0.0d;
 		double pl_penalty = 0.0d;
 		double ret = 0.0d;
 		
@@ -29,8 +29,8 @@ public class VSNR
 		// Only a third of the initial-buffering penalty is taken. Each later penalty is scaled
 		// from the MOS left by the step before, so reordering these steps changes the result.
 		ret = base_mos-ib_penalty/3.0d;
-		reb_penaltp = GetReBufferingPenalty(ret, reb_time, reb_count, clip_length);
-		ret-=reb_penaltp;
+		reb_penalty = GetReBufferingPenalty(ret, reb_time, reb_count, clip_length);
+		ret-=reb_penalty;
 		pl_penalty = GetPacketLossPenalty(ret, packet_lost_rate);
 		ret-=pl_penalty;
 		if(ret<1.0d)
@@ -166,8 +166,8 @@ public class VSNR
 		}
 		else if(packet_lost_rate>0.0d)
 		{
-			double k_pricate_mypaly = 3.0d;
-			ret*=Math.pow(1-packet_lost_rate, k_pricate_mypaly);
+			double k_packet_lost = 3.0d;
+			ret*=Math.pow(1-packet_lost_rate, k_packet_lost);
 		}
 		
 		return ret;
