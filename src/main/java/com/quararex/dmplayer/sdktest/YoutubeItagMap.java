@@ -273,7 +273,7 @@ public class YoutubeItagMap
 	{
 		// An unknown or null itag returns 0 (ITAG_SYMBOL_OTHER). Itags kept only in
 		// MediaOptionsMap, such as "151", "127" and "128", also return 0.
-		int itag_symbol = 0;
+		int itag_symbol = ITAG_SYMBOL_OTHER;
 		boolean finded = false;
 		
 		// AllItags is a HashMap, so the lists are visited in no fixed order; each itag must stay
