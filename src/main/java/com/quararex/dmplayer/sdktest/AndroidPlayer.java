@@ -61,8 +61,8 @@ public class AndroidPlayer extends PlayerBase
         mShowVideo = show_video;
         mShowVoice = show_voice;
         
-        // Without a surface, video is forced off and mSurfaceHolder stays null. The START_TEST handler
-        // only touches the holder when mShowVideo is true.
+        // Without a surface, video is forced off and mSurfaceHolder stays null. The START_TEST
+        // handler only touches the holder when mShowVideo is true.
         if(mSurfaceView == null){
             mShowVideo = false;
         }else{
@@ -465,7 +465,8 @@ public class AndroidPlayer extends PlayerBase
     }
     
     /**
-     * START_TEST builds and prepares the player; STOP_TEST tears it down. Any message is reported as handled.
+     * START_TEST builds and prepares the player; STOP_TEST tears it down. Any message is reported
+     * as handled.
      */
     protected boolean ProcessHandleMessage(Message msg){
         switch(msg.what){

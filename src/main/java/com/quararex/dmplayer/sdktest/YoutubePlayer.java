@@ -465,9 +465,9 @@ public class YoutubePlayer extends PlayerBase
 
             mInitTimer.Stop();
             ProcessInited();
-            // Loading the video is posted to the handler as YOUTUBE_PLAY_VIDEO instead of being done
-            // here. JavascriptInterface callbacks do not run on the UI thread, and the player call
-            // goes through the WebView.
+            // Loading the video is posted to the handler as YOUTUBE_PLAY_VIDEO instead of being
+            // done here. JavascriptInterface callbacks do not run on the UI thread, and the player
+            // call goes through the WebView.
             mProcessHandler.obtainMessage(DMPlayerDefine.YOUTUBE_PLAY_VIDEO).sendToTarget();
         }
 
